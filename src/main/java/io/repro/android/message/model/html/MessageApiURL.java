@@ -1,0 +1,5 @@
+package io.repro.android.message.model.html;
+
+public interface MessageApiURL {
+    String buildMessageApiURL();
+}

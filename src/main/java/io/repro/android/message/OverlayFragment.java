@@ -387,7 +387,7 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
             }
 
             // Display images
-            Pair<Integer, Bitmap> imagePair = ImageStore.getInstance(context).getPanelImage(panel);
+            Pair<String, Bitmap> imagePair = ImageStore.getInstance(context).getPanelImage(panel);
             Bitmap imageBitmap = imagePair != null ? imagePair.second : null;
 
             if (imageBitmap != null) {
@@ -474,7 +474,7 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
             return new Point(0, 0);
         }
 
-        Pair<Integer, Point> panelImageSize = ImageStore.getInstance(context).getPanelImageSize(panel);
+        Pair<String, Point> panelImageSize = ImageStore.getInstance(context).getPanelImageSize(panel);
         Point image = panelImageSize != null ? panelImageSize.second : null;
         if (image == null || image.x == 0 || image.y == 0) {
             Log.v("image failed to load from data (size is zero): [" + 0 + "]");

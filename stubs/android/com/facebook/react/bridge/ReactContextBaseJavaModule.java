@@ -1,0 +1,17 @@
+// Stand-in for React Native's ReactContextBaseJavaModule: a native module that holds its ReactApplicationContext.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule {
+
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return reactContext;
+    }
+
+    public abstract String getName();
+}

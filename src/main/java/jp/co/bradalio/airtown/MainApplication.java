@@ -1,0 +1,16 @@
+package jp.co.bradalio.airtown;
+
+import android.app.Application;
+
+import io.repro.android.Repro;
+
+public class MainApplication extends Application {
+
+    static final String REPRO_APP_TOKEN = "a7f5c3e2-airtown-app-token";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Repro.setup(this, REPRO_APP_TOKEN);
+    }
+}

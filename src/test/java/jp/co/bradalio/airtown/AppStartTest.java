@@ -4,39 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import io.repro.android.Repro;
-import stub.reproapi.ReproApiServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private static ReproApiServer server;
+public class AppStartTest extends AppTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        ShadowLog.stream = System.out;
-        server = new ReproApiServer(18765, MainApplication.REPRO_APP_TOKEN, new JSONObject());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void start() throws Exception {
+        startServer(new JSONObject());
     }
 
     @Test
     public void aSessionStartsWhenTheActivityComesToTheForeground() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
 
-        JSONObject foreground = server.awaitEvent("___repro___move_to_foreground", 15000);
+        JSONObject foreground = awaitEvent("___repro___move_to_foreground");
         assertNotNull(foreground);
-        assertNotNull(server.awaitEvent("___repro___first_launch", 5000));
+        assertNotNull(awaitEvent("___repro___first_launch"));
         assertEquals(Repro.getDeviceID(), foreground.getJSONObject("context").getString("idfv"));
     }
 }

@@ -1,0 +1,53 @@
+package jp.co.bradalio.airtown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import io.repro.android.Repro;
+
+public class OptInTest extends AppTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer(new JSONObject());
+    }
+
+    @Test
+    public void afterOptingOutNothingIsSentAndOptingInStartsASessionAgain() throws Exception {
+        ActivityController<MainActivity> activity = launch();
+        assertNotNull(awaitEvent("___repro___move_to_foreground"));
+
+        Repro.optIn(false);
+        Repro.track("while_opted_out");
+        background(activity);
+        Thread.sleep(2000);
+        activity.start().resume();
+        Thread.sleep(2000);
+        assertEquals(1, foregroundEvents().size());
+
+        Repro.optIn(true);
+        Repro.track("after_opt_in");
+        assertNotNull(awaitEvent("after_opt_in"));
+        assertTrue(await(() -> foregroundEvents().size() == 2));
+        assertNull(server.awaitEvent("while_opted_out", 1));
+    }
+
+    private static List<JSONObject> foregroundEvents() {
+        try {
+            return server.events().stream().filter(e -> e.optString("name").equals("___repro___move_to_foreground"))
+                    .collect(Collectors.toList());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

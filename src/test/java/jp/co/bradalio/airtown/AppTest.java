@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.reproapi.ReproApiServer;
@@ -29,6 +30,13 @@ public abstract class AppTest {
     static void startServer(String token, JSONObject data) throws Exception {
         ShadowLog.stream = System.out;
         server = new ReproApiServer(PORT, token, data);
+    }
+
+    /** The in-app messages, markup and images of src/test/resources/server-data.json. */
+    static JSONObject serverData() throws Exception {
+        try (java.io.InputStream in = AppTest.class.getResourceAsStream("/server-data.json")) {
+            return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     static void startServer(JSONObject data) throws Exception {
@@ -49,7 +57,7 @@ public abstract class AppTest {
         activity.pause().stop();
     }
 
-    /** Runs the main looper until the condition holds, up to 15 seconds. */
+    /** Runs the main looper, its clock in step with the real one, until the condition holds, up to 15 seconds. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         return await(condition, 15000);
     }
@@ -57,7 +65,7 @@ public abstract class AppTest {
     static boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }

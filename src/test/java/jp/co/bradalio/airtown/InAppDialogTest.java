@@ -1,0 +1,66 @@
+package jp.co.bradalio.airtown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import io.repro.android.Repro;
+import io.repro.android.message.DialogFragment;
+
+public class InAppDialogTest extends AppTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer(serverData());
+    }
+
+    @Test
+    public void aDialogShowsOnItsEventAndItsButtonOpensItsUrlOnce() throws Exception {
+        MainActivity activity = launch().get();
+        assertNotNull(awaitEvent("___repro___move_to_foreground"));
+
+        Repro.track("open_room");
+        assertTrue(await(() -> shownDialog(activity) != null));
+        Dialog dialog = shownDialog(activity);
+        assertEquals("Winter sale", ((TextView) dialog.findViewById(R.id.io_repro_android_message_title)).getText().toString());
+        assertEquals("20% off every room", ((TextView) dialog.findViewById(R.id.io_repro_android_message_subtext)).getText().toString());
+        View first = dialog.findViewById(R.id.io_repro_android_message_button_1);
+        assertEquals("See rooms", ((TextView) first).getText().toString());
+        assertEquals("Open in app", ((TextView) dialog.findViewById(R.id.io_repro_android_message_button_2)).getText().toString());
+        JSONObject shown = awaitEvent("___repro___show_in_app_message");
+        assertEquals("101", shown.getJSONObject("metadata").getString("message_id"));
+
+        first.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://airtown.example/rooms", opened.getDataString());
+        JSONObject click = awaitEvent("___repro___click_in_app_message_button");
+        assertNotNull(click);
+        assertEquals("see", click.getJSONObject("properties").getString("button_id"));
+        assertTrue(await(() -> shownDialog(activity) == null));
+
+        Repro.track("open_room");
+        Repro.track("last");
+        assertNotNull(awaitEvent("last"));
+        assertTrue(await(() -> false, 1000) || shownDialog(activity) == null);
+        assertEquals(1, server.events().stream().filter(e -> e.optString("name").equals("___repro___show_in_app_message")).count());
+    }
+
+    static Dialog shownDialog(MainActivity activity) {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(DialogFragment.class.getCanonicalName());
+        Dialog dialog = fragment == null ? null : ((android.app.DialogFragment) fragment).getDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.io_repro_android_message_title) != null
+                ? dialog : null;
+    }
+}

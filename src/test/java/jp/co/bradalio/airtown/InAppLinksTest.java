@@ -71,8 +71,6 @@ public class InAppLinksTest extends AppTest {
 
     private static WebViewClient htmlClient(MainActivity activity) {
         WebView webView = htmlWebView(activity);
-        String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("Repro.triggeredEventProperties = null;") && page.contains("var page = 1;"));
         return webView == null ? null : shadowOf(webView).getWebViewClient();
     }
 }

@@ -1,23 +1,29 @@
 // Stand-in for the Repro API server (it cannot be had here), after ../shared/SERVER.md: bound to 127.0.0.1, it answers
 // the config for the one app token it was started with, keeps every event chunk (inflating deflated ones), log, crash
 // report and clip it receives, serves in-app messages, their markup and images and news feeds from a JSON data file,
-// applies news-feed PATCHes to its own entries and answers the forwarder. It prints what it receives; a test reads it.
+// applies news-feed PATCHes to its own entries and answers the forwarder. With -Dreproapi.tls.keystore (a PKCS12
+// store, password "changeit", for 127.0.0.1) it also stands for Silver Egg's recommendation server, over TLS on
+// 127.0.0.1:443 (the SDK takes a bare domain, so the port is https's own), the domain it gives in the config. It prints what it receives; a test reads it.
 package stub.reproapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -27,6 +33,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.zip.InflaterInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ReproApiServer {
 
@@ -63,6 +72,7 @@ public class ReproApiServer {
     private final String token;
     private final JSONObject data;
     private final HttpServer server;
+    private final HttpsServer silverEggServer;
     private final List<Received> received = new ArrayList<>();
 
     /**
@@ -70,7 +80,7 @@ public class ReproApiServer {
      * @param token the one app token it answers for
      * @param data {"insight": {...}?, "remote_config": {...}?, "in_app_messages": [...]?, "markups": {"message id":
      *             {"rendered_html", "metadata"?}}?, "images": {"/path": "base64"}?, "newsfeeds": [{"id",
-     *             "campaign_type", ...}]?}
+     *             "campaign_type", ...}]?, "silver_egg": {"merchant_id", "recommendations": {"items": [...]}}?}
      */
     public ReproApiServer(int port, String token, JSONObject data) throws IOException {
         this.token = token;
@@ -78,6 +88,25 @@ public class ReproApiServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        String keystore = System.getProperty("reproapi.tls.keystore", "");
+        if (keystore.isEmpty() || data.optJSONObject("silver_egg") == null) {
+            silverEggServer = null;
+            return;
+        }
+        try (InputStream in = new FileInputStream(keystore)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "changeit".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "changeit".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            silverEggServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            silverEggServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+            silverEggServer.createContext("/", this::handle);
+            silverEggServer.start();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -98,6 +127,9 @@ public class ReproApiServer {
 
     public void stop() {
         server.stop(0);
+        if (silverEggServer != null) {
+            silverEggServer.stop(0);
+        }
     }
 
     public synchronized List<Received> received() {
@@ -207,6 +239,11 @@ public class ReproApiServer {
                 String key = keys.next();
                 insight.put(key, overrides.get(key));
             }
+            JSONObject silverEgg = data.optJSONObject("silver_egg");
+            if (silverEggServer != null) {
+                insight.put("silver_egg", new JSONObject().put("domain", "127.0.0.1")
+                        .put("merchant_id", silverEgg.optString("merchant_id")));
+            }
             JSONObject config = new JSONObject().put("insight", insight)
                     .put("responded_at", System.currentTimeMillis() / 1000L);
             config.putOpt("remote_config", data.optJSONObject("remote_config"));
@@ -232,6 +269,10 @@ public class ReproApiServer {
                     .put("results", new JSONObject().put("message", markup)).toString());
         } else if (path.equals("/v1/internal/native/forwarder")) {
             send(exchange, 200, "{\"status\": \"OK\"}");
+        } else if (path.equals("/pycre5/json/recommend")) {
+            JSONObject silverEgg = data.optJSONObject("silver_egg");
+            boolean known = silverEgg != null && silverEgg.optString("merchant_id").equals(r.query.get("merch"));
+            send(exchange, known ? 200 : 404, known ? silverEgg.getJSONObject("recommendations").toString() : "{}");
         } else if (path.startsWith("/v1/newsfeeds")) {
             answerNewsFeeds(exchange, r);
         } else {

@@ -80,7 +80,7 @@ public class HtmlMessageFragment extends android.app.DialogFragment implements C
         args.putString(SILVER_EGG_JSON_KEY, silverEggJson);
 
         if (properties != null && !properties.isEmpty()) {
-            args.putSerializable(EVENT_PROPERTIES_KEY, (HashMap<String, Object>) properties);
+            args.putSerializable(EVENT_PROPERTIES_KEY, new HashMap<>(properties));
         }
 
         fragment.setArguments(args);

@@ -63,13 +63,13 @@ public class InAppLinksTest extends AppTest {
         assertEquals(1, tracked.getJSONObject("properties").getInt("spot"));
     }
 
-    private static WebView htmlWebView(MainActivity activity) {
+    static WebView htmlWebView(MainActivity activity) {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(HtmlMessageFragment.class.getCanonicalName());
         Dialog dialog = fragment == null ? null : ((android.app.DialogFragment) fragment).getDialog();
         return dialog == null ? null : (WebView) dialog.findViewById(R.id.io_repro_android_message_html_webview);
     }
 
-    private static WebViewClient htmlClient(MainActivity activity) {
+    static WebViewClient htmlClient(MainActivity activity) {
         WebView webView = htmlWebView(activity);
         return webView == null ? null : shadowOf(webView).getWebViewClient();
     }

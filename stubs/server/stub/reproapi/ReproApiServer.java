@@ -173,14 +173,28 @@ public class ReproApiServer {
         return events;
     }
 
+    /** The events of that name received so far, as events() gives them. */
+    public List<JSONObject> events(String name) {
+        List<JSONObject> named = new ArrayList<>();
+        try {
+            for (JSONObject event : events()) {
+                if (name.equals(event.optString("name"))) {
+                    named.add(event);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return named;
+    }
+
     /** Waits up to timeoutMillis for an event of that name to arrive; null if none did. */
     public JSONObject awaitEvent(String name, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         do {
-            for (JSONObject event : events()) {
-                if (name.equals(event.optString("name"))) {
-                    return event;
-                }
+            List<JSONObject> named = events(name);
+            if (!named.isEmpty()) {
+                return named.get(0);
             }
             synchronized (this) {
                 wait(Math.max(1, Math.min(200, end - System.currentTimeMillis())));

@@ -59,6 +59,6 @@ public class EventTrackingTest extends AppTest {
         assertEquals(2, purchasedProperties.getInt("num_items"));
         assertEquals("WINTER", purchased.getJSONObject("extras").getString("coupon"));
         assertFalse(purchased.getJSONObject("extras").has("value"));
-        assertEquals(1, server.events().stream().filter(e -> e.optString("name").equals("___repro___purchase")).count());
+        assertEquals(1, server.events("___repro___purchase").size());
     }
 }

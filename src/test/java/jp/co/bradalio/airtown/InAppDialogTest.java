@@ -54,7 +54,7 @@ public class InAppDialogTest extends AppTest {
         Repro.track("last");
         assertNotNull(awaitEvent("last"));
         assertTrue(await(() -> false, 1000) || shownDialog(activity) == null);
-        assertEquals(1, server.events().stream().filter(e -> e.optString("name").equals("___repro___show_in_app_message")).count());
+        assertEquals(1, server.events("___repro___show_in_app_message").size());
     }
 
     static Dialog shownDialog(MainActivity activity) {

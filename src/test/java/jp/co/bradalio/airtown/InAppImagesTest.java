@@ -58,11 +58,9 @@ public class InAppImagesTest extends AppTest {
         assertImage(overlay(activity).findViewById(R.id.io_repro_android_message_image));
         assertEquals("New lounge",
                 ((TextView) overlay(activity).findViewById(R.id.io_repro_android_message_title)).getText().toString());
-        assertTrue(await(() -> showCount() == 2));
-        for (JSONObject event : server.events()) {
-            if (event.optString("name").equals("___repro___show_in_app_message")) {
-                assertNotEquals("104", event.getJSONObject("metadata").getString("message_id"));
-            }
+        assertTrue(await(() -> server.events("___repro___show_in_app_message").size() == 2));
+        for (JSONObject event : server.events("___repro___show_in_app_message")) {
+            assertNotEquals("104", event.getJSONObject("metadata").getString("message_id"));
         }
     }
 
@@ -80,14 +78,6 @@ public class InAppImagesTest extends AppTest {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(OverlayFragment.class.getCanonicalName());
         Dialog dialog = fragment == null ? null : ((android.app.DialogFragment) fragment).getDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
-    private static long showCount() {
-        try {
-            return server.events().stream().filter(e -> e.optString("name").equals("___repro___show_in_app_message")).count();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void assertImage(ImageView view) {

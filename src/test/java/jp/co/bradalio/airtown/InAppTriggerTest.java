@@ -40,14 +40,8 @@ public class InAppTriggerTest extends AppTest {
         assertTrue(await(() -> InAppDialogTest.shownDialog(activity) == null));
 
         Repro.track("control");
-        assertTrue(await(() -> {
-            try {
-                return server.events().stream().anyMatch(e -> e.optString("name").equals("___repro___show_in_app_message")
-                        && e.optJSONObject("metadata").optString("message_id").equals("107"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(await(() -> server.events("___repro___show_in_app_message").stream()
+                .anyMatch(e -> e.optJSONObject("metadata").optString("message_id").equals("107"))));
         for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
             android.app.Dialog dialog = ((android.app.DialogFragment) fragment).getDialog();
             assertTrue(dialog == null || !dialog.isShowing());

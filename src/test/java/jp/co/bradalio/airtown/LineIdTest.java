@@ -29,6 +29,6 @@ public class LineIdTest extends AppTest {
         assertNotNull(linked);
         assertEquals("line-user-1", linked.getJSONObject("properties").getString("line_provided_user_id"));
         assertEquals("channel-1", linked.getJSONObject("properties").getString("line_provided_channel_id"));
-        assertEquals(1, server.events().stream().filter(e -> e.optString("name").equals("___repro___link_line_id")).count());
+        assertEquals(1, server.events("___repro___link_line_id").size());
     }
 }

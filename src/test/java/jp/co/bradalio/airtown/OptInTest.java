@@ -10,9 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-import java.util.stream.Collectors;
-
 import io.repro.android.Repro;
 
 public class OptInTest extends AppTest {
@@ -33,21 +30,12 @@ public class OptInTest extends AppTest {
         Thread.sleep(2000);
         activity.start().resume();
         Thread.sleep(2000);
-        assertEquals(1, foregroundEvents().size());
+        assertEquals(1, server.events("___repro___move_to_foreground").size());
 
         Repro.optIn(true);
         Repro.track("after_opt_in");
         assertNotNull(awaitEvent("after_opt_in"));
-        assertTrue(await(() -> foregroundEvents().size() == 2));
+        assertTrue(await(() -> server.events("___repro___move_to_foreground").size() == 2));
         assertNull(server.awaitEvent("while_opted_out", 1));
-    }
-
-    private static List<JSONObject> foregroundEvents() {
-        try {
-            return server.events().stream().filter(e -> e.optString("name").equals("___repro___move_to_foreground"))
-                    .collect(Collectors.toList());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -30,7 +30,7 @@ public class RemoteConfigTest extends AppTest {
         remoteConfig.setDefaultsFromJsonString("{\"welcome\": \"hello\", \"banner_color\": \"blue\"}");
         launch();
 
-        assertTrue(await(() -> getRemoteConfigEvents() == 2));
+        assertTrue(await(() -> server.events("___repro___get_remote_config").size() == 2));
         assertEquals("red", remoteConfig.get("banner_color").asString());
         assertEquals("hello", remoteConfig.get("welcome").asString());
         assertNull(remoteConfig.get("missing").asString());
@@ -51,13 +51,5 @@ public class RemoteConfigTest extends AppTest {
         remoteConfig.fetch(200, status::set);
         assertTrue(await(() -> status.get() != null));
         assertEquals(RemoteConfigListener.FetchStatus.TIMEOUT_REACHED, status.get());
-    }
-
-    private static long getRemoteConfigEvents() {
-        try {
-            return server.events().stream().filter(e -> e.optString("name").equals("___repro___get_remote_config")).count();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

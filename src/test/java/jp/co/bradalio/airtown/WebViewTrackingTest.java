@@ -63,7 +63,7 @@ public class WebViewTrackingTest extends AppTest {
         assertEquals(1, purchase.getJSONObject("properties").getInt("num_items"));
         JSONObject profile = awaitEvent("___repro___set_user_profile");
         assertNotNull(profile);
-        assertEquals(1, server.events().stream().filter(e -> e.optString("name").equals("___repro___purchase")).count());
+        assertEquals(1, server.events("___repro___purchase").size());
         assertTrue(ShadowLog.getLogsForTag("Repro").stream().anyMatch(log ->
                 log.msg.startsWith("Didn't track standard event: \"value\" must be a number")));
         assertEquals(List.of("https://airtown.example/rooms", "finished https://airtown.example/rooms"), ownClientCalls);

@@ -325,7 +325,7 @@ public class ReproApiServer {
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; feeds != null && i < feeds.length(); i++) {
             JSONObject entry = feeds.getJSONObject(i);
-            if (entry.optString("campaign_type").equals(r.query.get("campaign_type"))
+            if (("all".equals(r.query.get("campaign_type")) || entry.optString("campaign_type").equals(r.query.get("campaign_type")))
                     && (offset == null || entry.getLong("id") < Long.parseLong(offset))) {
                 list.add(entry);
             }

@@ -43,6 +43,7 @@ public class NewsFeedTest extends AppTest {
         assertEquals(1, entries.get(1).id);
         assertEquals(1, offMainThread(() -> request.getNewsFeeds(10, 3L, NewsFeedCampaignType.PushNotification)).size());
         assertEquals(0, offMainThread(() -> request.getNewsFeeds(10, 1L, NewsFeedCampaignType.PushNotification)).size());
+        assertEquals(2, offMainThread(() -> request.getNewsFeeds(2, null, NewsFeedCampaignType.All)).get(1).id);
 
         entries.get(0).read = true;
         offMainThread(() -> {

@@ -8,6 +8,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.junit.Test;
@@ -29,10 +30,10 @@ public class BadgeModuleTest {
         }
         assertEquals(2, manager.getActiveNotifications().length);
 
-        BadgeModule module = new BadgeModule(new ReactApplicationContext(app));
+        BadgeModule module = (BadgeModule) ((ReactApplication) app).getReactNativeHost()
+                .createNativeModules(new ReactApplicationContext(app)).get("BadgeModule");
         module.clearBadge();
 
-        assertEquals("BadgeModule", module.getName());
         assertEquals(0, manager.getActiveNotifications().length);
     }
 }

@@ -37,7 +37,8 @@ public final class Repro {
     }
 
     /**
-     * Sets up the SDK from Application#onCreate, and starts a session when the end user is opted in.
+     * Sets up the SDK from Application#onCreate. It starts no session: a session starts when an Activity comes to the
+     * foreground (ActivityTracker), so a process started without one, by a service, sends nothing.
      *
      * @param application the app's Application
      * @param token the app token
@@ -62,9 +63,6 @@ public final class Repro {
             ActivityTracker.isRegistered = true;
         }
         Log.i("Repro SDK " + BuildConfig.SDK_VERSION + " set up");
-        if (OptInStatus.isOptedIn()) {
-            Mediator.startSession(true);
-        }
     }
 
     static void startSession(String token) {

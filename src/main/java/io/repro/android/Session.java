@@ -115,7 +115,8 @@ final public class Session {
     }
 
     static boolean isNeedActivate() {
-        return getState() == State.INACTIVE;
+        // a session whose directory opting out deleted is over too: opting in starts a new one
+        return getState() == State.INACTIVE || (getState() == State.ACTIVE && getCurrentSessionDir() == null);
     }
 
     static void activate() {

@@ -1,7 +1,7 @@
 // Stand-in for React Native's ReactContextBaseJavaModule: a native module that holds its ReactApplicationContext.
 package com.facebook.react.bridge;
 
-public abstract class ReactContextBaseJavaModule {
+public abstract class ReactContextBaseJavaModule implements NativeModule {
 
     private final ReactApplicationContext reactContext;
 
@@ -12,6 +12,4 @@ public abstract class ReactContextBaseJavaModule {
     protected final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }
-
-    public abstract String getName();
 }

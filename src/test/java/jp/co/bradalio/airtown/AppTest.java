@@ -77,4 +77,13 @@ public abstract class AppTest {
     static JSONObject awaitEvent(String name) throws Exception {
         return server.awaitEvent(name, 15000);
     }
+
+    /** Waits for the event of that name (a show or a click) that the in-app message sent; null if none came. */
+    static JSONObject awaitMessageEvent(String name, String messageId) throws InterruptedException {
+        JSONObject[] found = new JSONObject[1];
+        await(() -> (found[0] = server.events(name).stream()
+                .filter(e -> e.optJSONObject("metadata").optString("message_id").equals(messageId))
+                .findFirst().orElse(null)) != null);
+        return found[0];
+    }
 }

@@ -26,9 +26,9 @@ public class InAppDialogTest extends AppTest {
     }
 
     @Test
-    public void aDialogShowsOnItsEventAndItsButtonOpensItsUrlOnce() throws Exception {
-        MainActivity activity = launch().get();
-        assertNotNull(awaitEvent("___repro___move_to_foreground"));
+    public void aDialogShowsAtTheFirstStartAndOnItsEventAndItsButtonOpensItsUrlOnce() throws Exception {
+        MainActivity activity = launchAndCloseWelcome();
+        assertNotNull(awaitMessageEvent("___repro___show_in_app_message", "100"));
 
         Repro.track("open_room");
         assertTrue(await(() -> shownDialog(activity) != null));
@@ -38,15 +38,13 @@ public class InAppDialogTest extends AppTest {
         View first = dialog.findViewById(R.id.io_repro_android_message_button_1);
         assertEquals("See rooms", ((TextView) first).getText().toString());
         assertEquals("Open in app", ((TextView) dialog.findViewById(R.id.io_repro_android_message_button_2)).getText().toString());
-        JSONObject shown = awaitEvent("___repro___show_in_app_message");
-        assertEquals("101", shown.getJSONObject("metadata").getString("message_id"));
+        assertNotNull(awaitMessageEvent("___repro___show_in_app_message", "101"));
 
         first.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://airtown.example/rooms", opened.getDataString());
-        JSONObject click = awaitEvent("___repro___click_in_app_message_button");
-        assertNotNull(click);
+        JSONObject click = awaitMessageEvent("___repro___click_in_app_message_button", "101");
         assertEquals("see", click.getJSONObject("properties").getString("button_id"));
         assertTrue(await(() -> shownDialog(activity) == null));
 
@@ -54,7 +52,17 @@ public class InAppDialogTest extends AppTest {
         Repro.track("last");
         assertNotNull(awaitEvent("last"));
         assertTrue(await(() -> false, 1000) || shownDialog(activity) == null);
-        assertEquals(1, server.events("___repro___show_in_app_message").size());
+        assertEquals(2, server.events("___repro___show_in_app_message").size());
+    }
+
+    /** Launches the app on the tests' data file: its launch-trigger dialog shows at the first start, and is closed. */
+    static MainActivity launchAndCloseWelcome() throws Exception {
+        MainActivity activity = launch().get();
+        assertTrue(await(() -> shownDialog(activity) != null));
+        assertEquals("Welcome to AirTown", ((TextView) shownDialog(activity).findViewById(R.id.io_repro_android_message_title)).getText().toString());
+        shownDialog(activity).findViewById(R.id.io_repro_android_message_close_button).performClick();
+        assertTrue(await(() -> shownDialog(activity) == null));
+        return activity;
     }
 
     static Dialog shownDialog(MainActivity activity) {

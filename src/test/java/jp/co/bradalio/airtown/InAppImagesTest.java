@@ -35,8 +35,7 @@ public class InAppImagesTest extends AppTest {
 
     @Test
     public void aBannerAndAnOverlayShowWithTheirImageAndAMessageWithoutItsImageDoesNot() throws Exception {
-        MainActivity activity = launch().get();
-        assertNotNull(awaitEvent("___repro___move_to_foreground"));
+        MainActivity activity = InAppDialogTest.launchAndCloseWelcome();
 
         Repro.track("show_broken");
         Repro.track("show_banner");
@@ -45,12 +44,12 @@ public class InAppImagesTest extends AppTest {
         assertImage(bannerImage);
         assertEquals("Check in from 15:00",
                 ((TextView) popup().getContentView().findViewById(R.id.io_repro_android_message_title)).getText().toString());
-        assertEquals("102", awaitEvent("___repro___show_in_app_message").getJSONObject("metadata").getString("message_id"));
+        assertNotNull(awaitMessageEvent("___repro___show_in_app_message", "102"));
 
         View banner = popup().getContentView().findViewById(R.id.io_repro_android_activity_message_mini_wrapper);
         assertTrue(await(() -> banner.getVisibility() == View.VISIBLE));
         tap(banner);
-        assertNotNull(awaitEvent("___repro___click_in_app_message_button"));
+        assertNotNull(awaitMessageEvent("___repro___click_in_app_message_button", "102"));
 
         Repro.track("show_overlay");
         assertTrue(await(() -> overlay(activity) != null
@@ -58,7 +57,7 @@ public class InAppImagesTest extends AppTest {
         assertImage(overlay(activity).findViewById(R.id.io_repro_android_message_image));
         assertEquals("New lounge",
                 ((TextView) overlay(activity).findViewById(R.id.io_repro_android_message_title)).getText().toString());
-        assertTrue(await(() -> server.events("___repro___show_in_app_message").size() == 2));
+        assertTrue(await(() -> server.events("___repro___show_in_app_message").size() == 3));
         for (JSONObject event : server.events("___repro___show_in_app_message")) {
             assertNotEquals("104", event.getJSONObject("metadata").getString("message_id"));
         }

@@ -31,10 +31,10 @@ public class InAppLinksTest extends AppTest {
 
     @Test
     public void appUrlsReachJavaScriptAndHtmlLinksDriveTheSdk() throws Exception {
-        MainActivity activity = launch().get();
-        assertNotNull(awaitEvent("___repro___move_to_foreground"));
+        MainActivity activity = InAppDialogTest.launchAndCloseWelcome();
         ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        ReproEventEmitterOpenUrl emitter = new ReproEventEmitterOpenUrl(reactContext);
+        ReproEventEmitterOpenUrl emitter = (ReproEventEmitterOpenUrl) ((MainApplication) RuntimeEnvironment.getApplication())
+                .getReactNativeHost().createNativeModules(reactContext).get("RPREventEmitterOpenUrl");
         emitter.addListener("__RPR__openUrlCallback");
 
         Repro.track("open_room");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,8 +21,7 @@ public class InAppTriggerTest extends AppTest {
 
     @Test
     public void anOccurrenceTriggerFiresOnItsNthEventAndAControlGroupShowsNothing() throws Exception {
-        MainActivity activity = launch().get();
-        assertNotNull(awaitEvent("___repro___move_to_foreground"));
+        MainActivity activity = InAppDialogTest.launchAndCloseWelcome();
 
         Repro.track("tap_room");
         Repro.track("tap_room");
@@ -40,8 +38,7 @@ public class InAppTriggerTest extends AppTest {
         assertTrue(await(() -> InAppDialogTest.shownDialog(activity) == null));
 
         Repro.track("control");
-        assertTrue(await(() -> server.events("___repro___show_in_app_message").stream()
-                .anyMatch(e -> e.optJSONObject("metadata").optString("message_id").equals("107"))));
+        assertNotNull(awaitMessageEvent("___repro___show_in_app_message", "107"));
         for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
             android.app.Dialog dialog = ((android.app.DialogFragment) fragment).getDialog();
             assertTrue(dialog == null || !dialog.isShowing());

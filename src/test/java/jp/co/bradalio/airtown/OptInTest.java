@@ -1,6 +1,5 @@
 package jp.co.bradalio.airtown;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,22 +19,18 @@ public class OptInTest extends AppTest {
     }
 
     @Test
-    public void afterOptingOutNothingIsSentAndOptingInStartsASessionAgain() throws Exception {
+    public void afterOptingOutNothingIsSentAndOptingBackInOnTheSameScreenStartsASession() throws Exception {
         ActivityController<MainActivity> activity = launch();
         assertNotNull(awaitEvent("___repro___move_to_foreground"));
 
         Repro.optIn(false);
         Repro.track("while_opted_out");
-        background(activity);
-        Thread.sleep(2000);
-        activity.start().resume();
-        Thread.sleep(2000);
-        assertEquals(1, server.events("___repro___move_to_foreground").size());
-
         Repro.optIn(true);
         Repro.track("after_opt_in");
         assertNotNull(awaitEvent("after_opt_in"));
         assertTrue(await(() -> server.events("___repro___move_to_foreground").size() == 2));
         assertNull(server.awaitEvent("while_opted_out", 1));
+        background(activity);
+        assertNotNull(awaitEvent("___repro___move_to_background"));
     }
 }

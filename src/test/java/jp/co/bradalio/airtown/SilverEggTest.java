@@ -43,8 +43,7 @@ public class SilverEggTest extends AppTest {
     public void aSilverEggMessageShowsItsRecommendationAndItsTapGoesThroughTheForwarder() throws Exception {
         SilverEggIntegration.setCookie("se-cookie");
         SilverEggIntegration.setProdKey("room_id");
-        MainActivity activity = launch().get();
-        assertNotNull(awaitEvent("___repro___move_to_foreground"));
+        MainActivity activity = InAppDialogTest.launchAndCloseWelcome();
 
         Repro.track("view_room", Collections.singletonMap("room_id", "room-12"));
         assertTrue(await(() -> InAppLinksTest.htmlClient(activity) != null));

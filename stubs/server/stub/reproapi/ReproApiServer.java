@@ -321,11 +321,12 @@ public class ReproApiServer {
         }
         // newest first; offset_newsfeed_id lists the entries older than that one
         String offset = r.query.get("offset_newsfeed_id");
+        String type = r.query.get("campaign_type");
         int limit = Integer.parseInt(r.query.getOrDefault("limit", "20"));
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; feeds != null && i < feeds.length(); i++) {
             JSONObject entry = feeds.getJSONObject(i);
-            if (("all".equals(r.query.get("campaign_type")) || entry.optString("campaign_type").equals(r.query.get("campaign_type")))
+            if (("all".equals(type) || entry.optString("campaign_type").equals(type))
                     && (offset == null || entry.getLong("id") < Long.parseLong(offset))) {
                 list.add(entry);
             }

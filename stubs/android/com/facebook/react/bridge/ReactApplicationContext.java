@@ -1,5 +1,5 @@
-// Stand-in for React Native's ReactApplicationContext (React Native is a host program: it runs JavaScript through Android
-// native libraries, which the JVM here cannot load).
+// Stand-in for React Native's ReactApplicationContext (React Native is a host program: it runs JavaScript through
+// Android native libraries, which the JVM here cannot load).
 // It wraps the app's Context; its one JavaScript module, the device event emitter, stands for the
 // JavaScript side: it keeps each event emitted, for a test to read, and logs it.
 package com.facebook.react.bridge;

@@ -59,7 +59,8 @@ public class InAppDialogTest extends AppTest {
     static MainActivity launchAndCloseWelcome() throws Exception {
         MainActivity activity = launch().get();
         assertTrue(await(() -> shownDialog(activity) != null));
-        assertEquals("Welcome to AirTown", ((TextView) shownDialog(activity).findViewById(R.id.io_repro_android_message_title)).getText().toString());
+        assertEquals("Welcome to AirTown",
+                ((TextView) shownDialog(activity).findViewById(R.id.io_repro_android_message_title)).getText().toString());
         shownDialog(activity).findViewById(R.id.io_repro_android_message_close_button).performClick();
         assertTrue(await(() -> shownDialog(activity) == null));
         return activity;

@@ -33,8 +33,8 @@ public class InAppLinksTest extends AppTest {
     public void appUrlsReachJavaScriptAndHtmlLinksDriveTheSdk() throws Exception {
         MainActivity activity = InAppDialogTest.launchAndCloseWelcome();
         ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        ReproEventEmitterOpenUrl emitter = (ReproEventEmitterOpenUrl) ((MainApplication) RuntimeEnvironment.getApplication())
-                .getReactNativeHost().createNativeModules(reactContext).get("RPREventEmitterOpenUrl");
+        ReproEventEmitterOpenUrl emitter = (ReproEventEmitterOpenUrl) ((MainApplication) RuntimeEnvironment
+                .getApplication()).getReactNativeHost().createNativeModules(reactContext).get("RPREventEmitterOpenUrl");
         emitter.addListener("__RPR__openUrlCallback");
 
         Repro.track("open_room");

@@ -154,9 +154,11 @@ class InAppMessageList {
             for (Iterator<InAppMessage> iterator = messages
                     .iterator(); iterator.hasNext(); ) {
                 InAppMessage message = iterator.next();
-                if (messageHasBeenPresentedPreviously(message)) {
-                    iterator.remove();
-                    continue;
+                synchronized (mShownMessagesLock) {
+                    if (messageHasBeenPresentedPreviously(message)) {
+                        iterator.remove();
+                        continue;
+                    }
                 }
                 // Don't add duplicates
                 InAppMessage duplicate = getUnseenMessageById(
@@ -315,6 +317,7 @@ class InAppMessageList {
             for (InAppMessage message: mUnseenMessages) {
                 if (message.getId().equals(messageId)) {
                     mUnseenMessages.remove(message);
+                    mUnseenMessageIds.remove(messageId);
                     break;
                 }
             }

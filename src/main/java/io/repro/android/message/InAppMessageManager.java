@@ -49,7 +49,7 @@ public class InAppMessageManager {
         return sInstance;
     }
 
-    boolean isMessagePresentOnOtherActivities(Activity activity, InAppMessage targetMessage) {
+    synchronized boolean isMessagePresentOnOtherActivities(Activity activity, InAppMessage targetMessage) {
         for (Activity a : mMessagePerActivity.keySet()) {
             if (a.equals(activity)) {
                 continue;
@@ -62,7 +62,7 @@ public class InAppMessageManager {
         return false;
     }
 
-    boolean showMessageOnActivity(Activity activity, InAppMessage targetMessage, boolean treatSameMessageAllowed, EventProtocol event) {
+    synchronized boolean showMessageOnActivity(Activity activity, InAppMessage targetMessage, boolean treatSameMessageAllowed, EventProtocol event) {
         if (isMessagePresentOnOtherActivities(activity, targetMessage)) {
             Log.v("Didn't show message because the same in-app message is displaying on another activity");
             return false;
@@ -86,7 +86,7 @@ public class InAppMessageManager {
         return true;
     }
 
-    void dismissMessageOnActivity(Activity activity, InAppMessage targetMessage) {
+    synchronized void dismissMessageOnActivity(Activity activity, InAppMessage targetMessage) {
         InAppMessage message = mMessagePerActivity.get(activity);
         if (message != null && !message.getId().equals(targetMessage.getId())) {
             Log.v("Something went wrong: the existing message on this activity is different");
@@ -342,12 +342,17 @@ public class InAppMessageManager {
                     return;
                 }
 
-                HtmlMessageFragment htmlMessageFragment = HtmlMessageFragment.newInstance(toShow, html, metadata, silverEggCookie, htmlMessage.getSilverEggMessage(), eventProperties);
-                try {
-                    htmlMessageFragment.show(fragmentManager, HtmlMessageFragment.class.getCanonicalName());
-                } catch (IllegalStateException e) {
-                    dismissMessageOnActivity(activity, toShow);
-                }
+                final HtmlMessageFragment htmlMessageFragment = HtmlMessageFragment.newInstance(toShow, html, metadata, silverEggCookie, htmlMessage.getSilverEggMessage(), eventProperties);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            htmlMessageFragment.show(fragmentManager, HtmlMessageFragment.class.getCanonicalName());
+                        } catch (IllegalStateException e) {
+                            dismissMessageOnActivity(activity, toShow);
+                        }
+                    }
+                });
             }
         });
     }
@@ -474,7 +479,7 @@ public class InAppMessageManager {
 
                         Panel panel = message.getPanel();
                         if (panel == null) {
-                            break;
+                            continue;
                         }
 
                         imageStore.fetchPanelImageDelayed(panel);

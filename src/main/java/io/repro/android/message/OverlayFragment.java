@@ -434,13 +434,16 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
                     }
                 });
             } else {
-                button1.setText(panel.getCallToAction1());
-                button1.setTextColor(panel.getCallToAction1TextColor());
-                button1.setBackgroundColor(panel.getCallToAction1BackgroundColor());
+                // the one button stands for the panel's only call to action, the first or the second
+                final boolean isSecond = panel.getCallToAction1() == null || panel.getCallToAction1().length() == 0;
+                button1.setText(isSecond ? panel.getCallToAction2() : panel.getCallToAction1());
+                button1.setTextColor(isSecond ? panel.getCallToAction2TextColor() : panel.getCallToAction1TextColor());
+                button1.setBackgroundColor(isSecond
+                        ? panel.getCallToAction2BackgroundColor() : panel.getCallToAction1BackgroundColor());
                 button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mCTAController.performAction(0);
+                        mCTAController.performAction(isSecond ? 1 : 0);
                     }
                 });
             }
@@ -516,7 +519,7 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
             w = windowSize.x *
                     resources.getInteger(RID(activity, "io_repro_android_base_view_content_width_percent_w_overlay_portrait", "integer"))
                 / 100;
-            h = windowSize.x *
+            h = windowSize.y *
                     resources.getInteger(RID(activity, "io_repro_android_base_view_content_width_percent_w_overlay_portrait", "integer"))
                 / 100;
         } else {

@@ -33,6 +33,9 @@ public class PaintUtils {
 
             if (secondBreak == -1) {
                 // The whole text fits when measured with measureText().
+                if (measuredWidth != null) {
+                    measuredWidth[0] = currentMeasuredTextWidth;
+                }
                 return text.length();
             }
 
@@ -59,6 +62,9 @@ public class PaintUtils {
 
                 int lastBlankIndex = text.lastIndexOf(' ', secondBreak - 2);
                 if (lastBlankIndex != -1) {
+                    if (measuredWidth != null) {
+                        measuredWidth[0] = paint.measureText(text.substring(0, lastBlankIndex + 1));
+                    }
                     return lastBlankIndex + 1;
                 } else {
                     return secondBreak;

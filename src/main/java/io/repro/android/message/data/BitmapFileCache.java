@@ -123,8 +123,9 @@ class BitmapFileCache {
         }
 
         // a file that can't be decoded is dropped from the cache
-        if (options.outWidth == 0 || options.outHeight == 0) {
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
             deleteBitmap(imageUrl);
+            return new Point(0, 0);
         }
         return new Point(options.outWidth, options.outHeight);
     }
@@ -157,6 +158,8 @@ class BitmapFileCache {
                     }
                 }
             }
+        } else {
+            mCachedFileKeys.remove(fileKey);
         }
     }
 

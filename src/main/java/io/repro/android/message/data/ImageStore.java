@@ -103,7 +103,7 @@ public class ImageStore {
             return null;
         }
 
-        if (options.outWidth == 0 || options.outHeight == 0) {
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
             Log.e("Downloaded data could not be interpreted as a bitmap");
             return null;
         }

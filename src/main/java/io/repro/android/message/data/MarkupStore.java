@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +40,7 @@ public class MarkupStore {
 
         public Date getUpdatedAtAsDate() {
             SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date updatedAt;
             try {
                 updatedAt = format.parse(mUpdatedAt);
@@ -225,6 +227,7 @@ public class MarkupStore {
             // This timeout is only to guarantee it won't wait forever in such a case where at least one has crashed.
             latch.await(2100L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
 

@@ -9,7 +9,7 @@ public class MessageApiResponse implements Serializable {
 
     public static class Results implements Serializable {
 
-        public static class Message {
+        public static class Message implements Serializable {
             public String renderedHtml;
             public String metadata;
 

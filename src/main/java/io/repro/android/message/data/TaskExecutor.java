@@ -35,6 +35,8 @@ class TaskExecutor<V> {
                     if (mRunningTask.cancel()) {
                         mTaskDeque.offerFirst(mRunningTask);
                         Log.v("enqueueTask: cancelled running task = " + mRunningTask);
+                        // it waits in the deque now: a later task neither cancels nor queues it again
+                        mRunningTask = null;
                     }
                 }
                 if (mTaskDeque.contains(taskWrapper)) {

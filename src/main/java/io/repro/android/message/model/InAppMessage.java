@@ -8,6 +8,7 @@ import io.repro.android.message.trigger.TriggerProtocol;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class InAppMessage implements Serializable {
     public InAppMessage(JSONObject json, boolean isLargeDisplay) throws JSONException, IllegalArgumentException {
         mId = json.getString("id");
         mGroupId = json.getString("variant_group_id");
-        mKind = Kind.valueOf(json.getString("kind").toUpperCase());
+        mKind = Kind.valueOf(json.getString("kind").toUpperCase(Locale.US));
         mTrigger = TriggerFactory.createTriggerFrom(mId, json.getJSONObject("trigger"));
         JSONArray jsonPanels = json.optJSONArray("panels");
         if (jsonPanels == null || jsonPanels.length() == 0) {

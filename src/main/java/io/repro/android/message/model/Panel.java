@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -154,6 +155,7 @@ public class Panel implements Serializable {
 
     public Date getUpdatedAtAsDate() {
         SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return df.parse(mUpdatedAt);
         } catch (ParseException e) {

@@ -36,9 +36,10 @@ public class Compressor {
             Deflater def = new Deflater(Deflater.BEST_COMPRESSION);
             DeflaterOutputStream dout = new DeflaterOutputStream(out, def);
 
-            deflateInner(in, dout);
+            final boolean deflated = deflateInner(in, dout);
+            def.end();
 
-            dst = out.toByteArray();
+            dst = deflated ? out.toByteArray() : null;
         } catch (UnsupportedEncodingException e) {
             Log.v("Compressor: Invalid charset", e);
             dst = null;
@@ -67,9 +68,10 @@ public class Compressor {
         Deflater def = new Deflater(Deflater.BEST_COMPRESSION);
         DeflaterOutputStream dout = new DeflaterOutputStream(bout, def);
 
-        deflateInner(in, dout);
+        final boolean deflated = deflateInner(in, dout);
+        def.end();
 
-        if (!dst.exists()) {
+        if (!deflated || !dst.exists()) {
             res = false;
             Log.v("Failed to deflate and save the data. Will send in plain text.");
         } else {
@@ -88,7 +90,8 @@ public class Compressor {
         return res;
     }
 
-    private static void deflateInner(InputStream in, OutputStream out) {
+    private static boolean deflateInner(InputStream in, OutputStream out) {
+        boolean res = true;
         try {
             byte[] buffer = new byte[8192];
             int len = 0;
@@ -97,13 +100,16 @@ public class Compressor {
             }
         } catch (IOException e) {
             Log.v("Compressor: An error occurred while reading the InputStream");
+            res = false;
         } finally {
             try {
                 in.close();
                 out.close();
             } catch (IOException e) {
                 Log.e("Compressor: Failed to close an output stream.");
+                res = false;
             }
         }
+        return res;
     }
 }

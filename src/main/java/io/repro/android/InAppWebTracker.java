@@ -157,6 +157,10 @@ public class InAppWebTracker extends WebViewClient {
 
     private boolean validateProperties(JSONObject properties, List<String> required,
                                        List<String> allowed) {
+        if (properties == null) {
+            // the page may leave out the properties of an event whose properties are all optional
+            properties = new JSONObject();
+        }
         if (required != null) {
             for (String k : required) {
                 if (!properties.has(k)) {

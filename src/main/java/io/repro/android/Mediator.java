@@ -26,10 +26,12 @@ final class Mediator {
      */
     static void activityStopped(Activity activity) {
         try {
-            createActivityStoppedTimer()
-                    .schedule(new TimerTask() {
+            final Timer timer = createActivityStoppedTimer();
+            timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // the timer runs this task only: its thread ends once the task is done
+                            timer.cancel();
                             if (TaskManager.isCurrentTaskVisible()) {
                                 return;
                             }

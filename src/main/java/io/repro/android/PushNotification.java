@@ -225,7 +225,7 @@ public final class PushNotification {
         }
     }
 
-    static void trackPushNotificationsThatHaveNotYetBeenTrackedButHaveBeenSaved() {
+    static synchronized void trackPushNotificationsThatHaveNotYetBeenTrackedButHaveBeenSaved() {
         Context context = Utils.getApplication();
         if (context == null) {
             Log.v("PushNotification: failed to get context");

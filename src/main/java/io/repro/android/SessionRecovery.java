@@ -105,7 +105,10 @@ class SessionRecovery {
                 return;
             }
 
-            writeEventChunkToPendingUpload(context, eventJsonArray, metadata.shouldCompressRecoveredChunk);
+            if (!writeEventChunkToPendingUpload(context, eventJsonArray, metadata.shouldCompressRecoveredChunk)) {
+                // the session is kept to be recovered again at the next start
+                return;
+            }
             Utils.deleteFile(mSessionDir);
         }
 
@@ -230,8 +233,9 @@ class SessionRecovery {
          * @param context A context json object for the session
          * @param eventJsonArray A json array containing all the recorded events for the
          *                       session
+         * @return true if the event chunk was saved
          */
-        private void writeEventChunkToPendingUpload(final JSONObject context, final JSONArray eventJsonArray, final boolean shouldCompressRecoveredChunk) {
+        private boolean writeEventChunkToPendingUpload(final JSONObject context, final JSONArray eventJsonArray, final boolean shouldCompressRecoveredChunk) {
             try {
                 final JSONObject eventChunkJson = new JSONObject() {{
                     put("context", context);
@@ -241,7 +245,9 @@ class SessionRecovery {
                 if (shouldCompressRecoveredChunk) {
                     final File recoveredEventChunkFile = new File(Utils.getPendingUploadDir(),
                             "event_chunk_" + mSessionDir.getName() + ".json.deflate");
-                    Compressor.deflate(eventChunkJson.toString(), recoveredEventChunkFile);
+                    if (!Compressor.deflate(eventChunkJson.toString(), recoveredEventChunkFile)) {
+                        return false;
+                    }
                 } else {
                     final File recoveredEventChunkFile = new File(Utils.getPendingUploadDir(),
                             "event_chunk_" + mSessionDir.getName() + ".json");
@@ -251,12 +257,13 @@ class SessionRecovery {
 
             } catch (JSONException e) {
                 Log.v("SessionRecovery: failed to write event chunk to json", e);
-                return;
+                return false;
             } catch (IOException e) {
                 Log.v("SessionRecovery: failed to write event chunk to file", e);
-                return;
+                return false;
             }
             Log.v("SessionRecovery: succeeded to save event chunk to file.");
+            return true;
         }
 
         private static class RecoveryMetadata {

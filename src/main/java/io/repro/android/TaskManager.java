@@ -69,6 +69,9 @@ class TaskManager {
             // if the task belongs to the other application, then remove the task from tasks list
             if (task != null) {
                 mTasks.remove(task);
+                if (mCurrentTask == task) {
+                    mCurrentTask = null;
+                }
             }
 
             Log.v("TaskManager: ignore " + activity.getLocalClassName() + " while starting");

@@ -269,7 +269,7 @@ final class User {
                 return false;
             }
             Matcher m = Patterns.EMAIL_ADDRESS.matcher(value);
-            if (!m.find()) {
+            if (!m.matches()) {
                 buffer.append("The value of Email Address is invalid");
                 return false;
             }
@@ -326,7 +326,6 @@ final class User {
 
     // プロファイルをメモリに保持する。
     private JSONObject profile = new JSONObject();
-    private JSONObject clonedProfile = null;
     private final Object profileLock = new Object();
 
     User(String uid) {
@@ -663,11 +662,12 @@ final class User {
      * @return プロファイルのディープコピー
      */
     JSONObject getClonedProfile() {
+        final JSONObject[] cloned = new JSONObject[1];
         final CountDownLatch cloneCompleteLatch = new CountDownLatch(1);
         ReproThread.getInstance().post(new Runnable() {
             public void run() {
                 synchronized (profileLock) {
-                    clonedProfile = JSONUtils.cloneDeeply(profile);
+                    cloned[0] = JSONUtils.cloneDeeply(profile);
                     cloneCompleteLatch.countDown();
                 }
             }
@@ -678,7 +678,7 @@ final class User {
             Log.e("Synchronization for profile cloning failed.");
         }
 
-        return clonedProfile;
+        return cloned[0];
     }
 
     /**

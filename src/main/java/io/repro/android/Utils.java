@@ -76,7 +76,7 @@ public final class Utils {
 
     public static String convertISO8601ToyyyyMMddHHmmssSSS(String dateStr) {
         Date date = parseStringAsISO8601FormatDate(dateStr);
-        return getyyyyMMddHHmmssSSSDateFormat().format(date);
+        return date == null ? null : getyyyyMMddHHmmssSSSDateFormat().format(date);
     }
 
     private static final Object fileAttributesLock = new Object();
@@ -441,9 +441,9 @@ public final class Utils {
     }
 
     public static void saveJsonToFile(JSONObject json, File f, boolean readOnly) throws IOException {
-        FileWriter writer = new FileWriter(f);
-        writer.write(json.toString());
-        writer.close();
+        try (FileWriter writer = new FileWriter(f)) {
+            writer.write(json.toString());
+        }
         if (readOnly) {
             boolean ret;
             synchronized (fileAttributesLock) {

@@ -161,7 +161,7 @@ public class EventChunkUploader {
             try {
                 Utils.saveJsonToFile(contextJSON, jsonFile, false);
             } catch (IOException ex) {
-                Log.v("EventChunkUploader: failed write context information to file for the second time.", e);
+                Log.v("EventChunkUploader: failed write context information to file for the second time.", ex);
             }
         }
     }

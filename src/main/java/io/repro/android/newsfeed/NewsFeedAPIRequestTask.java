@@ -30,9 +30,8 @@ public class NewsFeedAPIRequestTask implements NewsFeedAPIRequestListener {
     @Override
     public String sendRequest(HttpURLConnection connection) throws IOException {
         connection.connect();
-        InputStream is = connection.getInputStream();
-        String responseStr = Utils.readString(is);
-        is.close();
-        return responseStr;
+        try (InputStream is = connection.getInputStream()) {
+            return Utils.readString(is);
+        }
     }
 }

@@ -52,6 +52,7 @@ public class EventChunkUtils {
 
             //convert "0Z" -> "1Z"
             if (date.endsWith("0Z")) {
+                final String utcDate = date;
                 date = date.substring(0, date.length() - 2);
                 date = date + "1";
 
@@ -60,6 +61,9 @@ public class EventChunkUtils {
                 Matcher matcher = pattern.matcher(date);
                 if (matcher.find()) {
                     date = matcher.group(0) + "Z";
+                } else {
+                    // not in the form with milliseconds: left as it was
+                    date = utcDate;
                 }
             }
         }

@@ -64,13 +64,13 @@ public final class HTTPConnection {
             public void run() {
                 try {
                     Log.v("HTTPConnection: establishing connection");
-                    OutputStream os = new BufferedOutputStream(connection.getOutputStream());
-                    byte[] data = new byte[8192];
-                    int read;
-                    while ((read = is.read(data)) != -1) {
-                        os.write(data, 0, read);
+                    try (OutputStream os = new BufferedOutputStream(connection.getOutputStream())) {
+                        byte[] data = new byte[8192];
+                        int read;
+                        while ((read = is.read(data)) != -1) {
+                            os.write(data, 0, read);
+                        }
                     }
-                    os.close();
                     handleResponse(connection, callback);
 
                 } catch (IOException | NullPointerException e) {
@@ -100,15 +100,14 @@ public final class HTTPConnection {
                     connection.setRequestProperty("Content-Length", String.valueOf(length));
                     connection.setUseCaches(false); // Do not get from store.
 
-                    OutputStream os = new BufferedOutputStream(connection.getOutputStream());
-                    InputStream is = new FileInputStream(file);
-                    byte[] data = new byte[8192];
-                    int read;
-                    while ((read = is.read(data)) != -1) {
-                        os.write(data, 0, read);
+                    try (OutputStream os = new BufferedOutputStream(connection.getOutputStream());
+                         InputStream is = new FileInputStream(file)) {
+                        byte[] data = new byte[8192];
+                        int read;
+                        while ((read = is.read(data)) != -1) {
+                            os.write(data, 0, read);
+                        }
                     }
-                    os.close();
-                    is.close();
                     handleResponse(connection, callback);
 
                 } catch (IOException | IllegalStateException | IllegalArgumentException e) {

@@ -26,7 +26,7 @@ public class ImageLoader {
         }
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), imageOptions);
-            if (imageOptions.outWidth == 0 || imageOptions.outHeight == 0) {
+            if (imageOptions.outWidth <= 0 || imageOptions.outHeight <= 0) {
                 Assert.assertFailed("Get image: " + "loading of " + imageFile.getAbsolutePath() + " was failed.");
                 return null;
             } else {
@@ -61,6 +61,13 @@ public class ImageLoader {
 
             @Override
             public void onError(int statusCode, InputStream is, Throwable throwable) {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Assert.assertFailed("Fetch image: failed to close error stream for url " + url);
+                    }
+                }
                 callback.onError(throwable);
             }
         });

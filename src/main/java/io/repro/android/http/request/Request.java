@@ -167,7 +167,11 @@ public class Request {
         } finally {
             cleanup(con, in, null);
             if (outputStream != null) {
-                outputStream.close();
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Log.v("Failed to close DataOutputStream.", e);
+                }
             }
         }
     }

@@ -34,6 +34,7 @@ public class ResponsiveURLRequest {
         final CountDownLatch latch = new CountDownLatch(1);
 
         boolean isLatchCountedDown = false;
+        boolean isInterrupted = false;
 
         synchronized (lock) {
             if (isCancelled()) return null;
@@ -80,6 +81,7 @@ public class ResponsiveURLRequest {
                 isLatchCountedDown = latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Log.v("Latch waiting for performRequestSynced has been interrupted", e);
+                isInterrupted = true;
             }
         } finally {
             synchronized (lock) {
@@ -104,6 +106,10 @@ public class ResponsiveURLRequest {
 
         if (isCancelled()) return null;
 
+        if (isInterrupted) {
+            // the interruption did not come from cancel(): it is kept for the caller
+            Thread.currentThread().interrupt();
+        }
         if (!isLatchCountedDown)
             throw new TimeoutException("performRequestSynced has exceeded the timeout");
         if (mIOException != null) throw mIOException;

@@ -59,13 +59,6 @@ final class FileUploader {
 
             @Override
             public void onError(int statusCode, InputStream is, Throwable throwable) {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        Log.v("FileUploader: " + e);
-                    }
-                }
                 if (statusCode >= 400 && statusCode < 500 && statusCode != 429) {
                     Log.v("FileUploader: the server refused " + name + " (" + statusCode + ")");
                     Utils.deleteFile(file);

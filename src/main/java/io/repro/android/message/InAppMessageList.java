@@ -154,11 +154,9 @@ class InAppMessageList {
             for (Iterator<InAppMessage> iterator = messages
                     .iterator(); iterator.hasNext(); ) {
                 InAppMessage message = iterator.next();
-                synchronized (mShownMessagesLock) {
-                    if (messageHasBeenPresentedPreviously(message)) {
-                        iterator.remove();
-                        continue;
-                    }
+                if (messageHasBeenPresentedPreviously(message)) {
+                    iterator.remove();
+                    continue;
                 }
                 // Don't add duplicates
                 InAppMessage duplicate = getUnseenMessageById(
@@ -191,22 +189,24 @@ class InAppMessageList {
     }
 
     private boolean messageHasBeenPresentedPreviously(InAppMessage message) {
-        for (int i = 0; i < mShownMessages.length(); ++i) {
-            JSONObject savedData = mShownMessages.optJSONObject(i);
-            String variantGroupId = savedData.optString("variant_group_id",
-                    EMPTY_VARIANT_GROUP_ID_OR_OLD_SDK);
-            if (!variantGroupId.equals(EMPTY_VARIANT_GROUP_ID_OR_OLD_SDK)) { // new-sdk message format
-                if (variantGroupId.equals(message.getGroupId())) {
-                    return true;
-                }
-            } else {  // old-sdk message format
-                String id = savedData.optString("id", "");
-                if (id.equals(message.getId())) {
-                    return true;
+        synchronized (mShownMessagesLock) {
+            for (int i = 0; i < mShownMessages.length(); ++i) {
+                JSONObject savedData = mShownMessages.optJSONObject(i);
+                String variantGroupId = savedData.optString("variant_group_id",
+                        EMPTY_VARIANT_GROUP_ID_OR_OLD_SDK);
+                if (!variantGroupId.equals(EMPTY_VARIANT_GROUP_ID_OR_OLD_SDK)) { // new-sdk message format
+                    if (variantGroupId.equals(message.getGroupId())) {
+                        return true;
+                    }
+                } else {  // old-sdk message format
+                    String id = savedData.optString("id", "");
+                    if (id.equals(message.getId())) {
+                        return true;
+                    }
                 }
             }
+            return false;
         }
-        return false;
     }
 
     /**

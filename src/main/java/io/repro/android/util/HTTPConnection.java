@@ -134,10 +134,10 @@ public final class HTTPConnection {
                 try {
                     Log.v("HTTPConnection: establishing connection");
 
-                    OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-                    writer.write(json.toString());
-                    writer.flush();
-                    writer.close();
+                    try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
+                        writer.write(json.toString());
+                        writer.flush();
+                    }
                     handleResponse(connection, callback);
 
                 } catch (IOException | NullPointerException e) {
@@ -151,7 +151,16 @@ public final class HTTPConnection {
         try {
             final int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                callback.onError(responseCode, connection.getErrorStream(), null);
+                // the callback reads the error body, if it wants it, before it returns
+                final InputStream errorStream = connection.getErrorStream();
+                callback.onError(responseCode, errorStream, null);
+                if (errorStream != null) {
+                    try {
+                        errorStream.close();
+                    } catch (IOException e) {
+                        Log.v("HTTPConnection: failed to close the error stream", e);
+                    }
+                }
             } else {
                 callback.onSuccess(connection.getInputStream());
             }

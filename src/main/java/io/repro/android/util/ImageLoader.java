@@ -61,13 +61,6 @@ public class ImageLoader {
 
             @Override
             public void onError(int statusCode, InputStream is, Throwable throwable) {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        Assert.assertFailed("Fetch image: failed to close error stream for url " + url);
-                    }
-                }
                 callback.onError(throwable);
             }
         });

@@ -435,7 +435,7 @@ public final class Config {
                         {
                             put("token", getToken());
                             put("os", "android");
-                            put("sdk_version", "5.19.0");
+                            put("sdk_version", BuildConfig.SDK_VERSION);
                             put("idfv", DeviceID.get());
                             put("device", device);
                             put("os_version", osVersion);

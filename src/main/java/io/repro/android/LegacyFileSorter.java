@@ -74,7 +74,7 @@ class LegacyFileSorter {
         File[] files = dir.listFiles();
 
         // if the number of sessions exceeds 5, keep only the last 5 in sorted order.
-        final int maxSessions = 5;
+        final int maxSessions = Config.maxSession;
 
         if (files == null || files.length <= maxSessions) {
             return;

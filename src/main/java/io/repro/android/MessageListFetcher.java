@@ -203,7 +203,7 @@ public class MessageListFetcher {
                 .appendQueryParameter("idfv", DeviceID.get())
                 .appendQueryParameter("os", "android")
                 .appendQueryParameter("os_version", Build.VERSION.RELEASE)
-                .appendQueryParameter("sdk_version", "5.19.0")
+                .appendQueryParameter("sdk_version", BuildConfig.SDK_VERSION)
                 .appendQueryParameter("token", Config.getToken())
                 .appendQueryParameter("user_annotation", Config.getUserID())
                 .appendQueryParameter("is_first_launch", String.valueOf(mIsFirstLaunchWithinInstallDataRange))

@@ -333,7 +333,7 @@ final public class Session {
                 put("os_version", Config.osVersion);
                 put("width", DeviceMonitor.getInstance().getDisplaySize().x);
                 put("height", DeviceMonitor.getInstance().getDisplaySize().y);
-                put("sdk_version", "5.19.0");
+                put("sdk_version", BuildConfig.SDK_VERSION);
                 put("app_version", getTrimmedAppVersion());
                 put("push_token", Config.getPushRegistrationID());
                 put("push_enabled", PushNotification.areNotificationsEnabled(context));

@@ -68,7 +68,7 @@ class SessionRecovery {
                 eventChunkUploader.setIsKeepUploading(false);
                 try {
                     // Wait for EventChunkUploader to finish uploading.
-                    Thread.sleep(eventChunkUploader.mDataUploadIntervalMills + 15000);
+                    Thread.sleep(eventChunkUploader.mDataUploadIntervalMills + EventChunkUploader.TIMEOUT_MILLS);
                 } catch (InterruptedException e) {
                     Log.v("SessionRecovery: thread was interrupted while waiting for EventChunkUploader's upload end.", e);
                     return;

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Monitors activity state changes.
  */
 final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
-    private static final String INTENT_EXTRA_KEY_PREVENT_CONFIG = "___repro_prevent_session_start___";
+    private static final String INTENT_EXTRA_KEY_PREVENT_SESSION_START = "___repro_prevent_session_start___";
 
     static boolean isRegistered;
 
@@ -22,7 +22,7 @@ final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         Log.i("Activity Started: " + activity.getLocalClassName());
 
         boolean shouldStartSession = activity.getIntent() != null
-                ? !activity.getIntent().getBooleanExtra(INTENT_EXTRA_KEY_PREVENT_CONFIG, false)
+                ? !activity.getIntent().getBooleanExtra(INTENT_EXTRA_KEY_PREVENT_SESSION_START, false)
                 : true;
 
         if (shouldStartSession && TaskManager.onActivityStarted(activity)) {
@@ -54,7 +54,7 @@ final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         Log.i("Activity Resumed: " + activity.getLocalClassName());
 
         boolean shouldStartSession = activity.getIntent() != null
-                ? !activity.getIntent().getBooleanExtra(INTENT_EXTRA_KEY_PREVENT_CONFIG, false)
+                ? !activity.getIntent().getBooleanExtra(INTENT_EXTRA_KEY_PREVENT_SESSION_START, false)
                 : true;
 
         if (shouldStartSession && TaskManager.onActivityResumed(activity)) {

@@ -205,96 +205,96 @@ public class InAppWebTracker extends WebViewClient {
     private boolean trackStandardEvent(String eventName, JSONObject params) {
         switch (eventName) {
             case "ViewContent":
-                JSONObject viewContentProperties = params.optJSONObject("properties");
-                ViewContentProperties p1 = ViewContentProperties.fromJson(viewContentProperties);
-                if (validateProperties(viewContentProperties, Arrays.asList("content_id"),
+                JSONObject viewContentJson = params.optJSONObject("properties");
+                ViewContentProperties viewContentProperties = ViewContentProperties.fromJson(viewContentJson);
+                if (validateProperties(viewContentJson, Arrays.asList("content_id"),
                         Arrays.asList("content_id", "content_name", "content_category",
                                 "value", "currency", "extras"))) {
-                    Repro.trackViewContent(viewContentProperties.optString("content_id"), p1);
+                    Repro.trackViewContent(viewContentJson.optString("content_id"), viewContentProperties);
                 }
                 break;
             case "AddToCart":
-                JSONObject addToCartProperties = params.optJSONObject("properties");
-                AddToCartProperties p2 = AddToCartProperties.fromJson(addToCartProperties);
-                if (validateProperties(addToCartProperties, Arrays.asList("content_id"),
+                JSONObject addToCartJson = params.optJSONObject("properties");
+                AddToCartProperties addToCartProperties = AddToCartProperties.fromJson(addToCartJson);
+                if (validateProperties(addToCartJson, Arrays.asList("content_id"),
                         Arrays.asList("content_id", "content_name", "content_category",
                                 "value", "currency", "extras"))) {
-                    Repro.trackAddToCart(addToCartProperties.optString("content_id"), p2);
+                    Repro.trackAddToCart(addToCartJson.optString("content_id"), addToCartProperties);
                 }
                 break;
             case "AddToWishlist":
-                JSONObject addToWishlistProperties = params.optJSONObject("properties");
-                AddToWishlistProperties p3 = AddToWishlistProperties.fromJson(addToWishlistProperties);
-                if (validateProperties(addToWishlistProperties, null,
+                JSONObject addToWishlistJson = params.optJSONObject("properties");
+                AddToWishlistProperties addToWishlistProperties = AddToWishlistProperties.fromJson(addToWishlistJson);
+                if (validateProperties(addToWishlistJson, null,
                         Arrays.asList("content_id", "content_name", "content_category",
                                 "value", "currency", "extras"))) {
-                    Repro.trackAddToWishlist(p3);
+                    Repro.trackAddToWishlist(addToWishlistProperties);
                 }
                 break;
             case "InitiateCheckout":
-                JSONObject initiateCheckoutProperties = params.optJSONObject("properties");
-                InitiateCheckoutProperties p4 = InitiateCheckoutProperties.fromJson(initiateCheckoutProperties);
-                if (validateProperties(initiateCheckoutProperties, null,
+                JSONObject initiateCheckoutJson = params.optJSONObject("properties");
+                InitiateCheckoutProperties initiateCheckoutProperties = InitiateCheckoutProperties.fromJson(initiateCheckoutJson);
+                if (validateProperties(initiateCheckoutJson, null,
                         Arrays.asList("content_id", "content_name", "content_category",
                                 "value", "currency", "num_items", "extras"))) {
-                    Repro.trackInitiateCheckout(p4);
+                    Repro.trackInitiateCheckout(initiateCheckoutProperties);
                 }
                 break;
             case "AddPaymentInfo":
-                JSONObject addPaymentInfoProperties = params.optJSONObject("properties");
-                AddPaymentInfoProperties p5 = AddPaymentInfoProperties.fromJson(addPaymentInfoProperties);
-                if (validateProperties(addPaymentInfoProperties, null,
+                JSONObject addPaymentInfoJson = params.optJSONObject("properties");
+                AddPaymentInfoProperties addPaymentInfoProperties = AddPaymentInfoProperties.fromJson(addPaymentInfoJson);
+                if (validateProperties(addPaymentInfoJson, null,
                         Arrays.asList("content_id", "content_category",
                                 "value", "currency", "extras"))) {
-                    Repro.trackAddPaymentInfo(p5);
+                    Repro.trackAddPaymentInfo(addPaymentInfoProperties);
                 }
                 break;
             case "Purchase":
-                JSONObject purchaseProperties = params.optJSONObject("properties");
-                PurchaseProperties purchaseProperties1 = PurchaseProperties.fromJson(purchaseProperties);
-                if (validateProperties(purchaseProperties, Arrays.asList("content_id", "value", "currency"),
+                JSONObject purchaseJson = params.optJSONObject("properties");
+                PurchaseProperties purchaseProperties = PurchaseProperties.fromJson(purchaseJson);
+                if (validateProperties(purchaseJson, Arrays.asList("content_id", "value", "currency"),
                         Arrays.asList("content_id", "value", "currency",
                                 "content_name", "content_category",
                                 "num_items", "extras"))) {
-                    Repro.trackPurchase(purchaseProperties.optString("content_id"),
-                            purchaseProperties.optDouble("value"),
-                            purchaseProperties.optString("currency"),
-                            purchaseProperties1);
+                    Repro.trackPurchase(purchaseJson.optString("content_id"),
+                            purchaseJson.optDouble("value"),
+                            purchaseJson.optString("currency"),
+                            purchaseProperties);
                 }
                 break;
             case "Lead":
-                JSONObject leadProperties = params.optJSONObject("properties");
-                LeadProperties leadProperties1 = LeadProperties.fromJson(leadProperties);
-                if (validateProperties(leadProperties, null,
+                JSONObject leadJson = params.optJSONObject("properties");
+                LeadProperties leadProperties = LeadProperties.fromJson(leadJson);
+                if (validateProperties(leadJson, null,
                         Arrays.asList("content_name", "content_category", "value", "currency",
                                 "extras"))) {
-                    Repro.trackLead(leadProperties1);
+                    Repro.trackLead(leadProperties);
                 }
                 break;
             case "CompleteRegistration":
-                JSONObject completeRegistrationProperties = params.optJSONObject("properties");
-                CompleteRegistrationProperties completeRegistrationProperties1 = CompleteRegistrationProperties.fromJson(completeRegistrationProperties);
-                if (validateProperties(completeRegistrationProperties, null,
+                JSONObject completeRegistrationJson = params.optJSONObject("properties");
+                CompleteRegistrationProperties completeRegistrationProperties = CompleteRegistrationProperties.fromJson(completeRegistrationJson);
+                if (validateProperties(completeRegistrationJson, null,
                         Arrays.asList("content_name", "value", "currency", "status", "extras"))) {
-                    Repro.trackCompleteRegistration(completeRegistrationProperties1);
+                    Repro.trackCompleteRegistration(completeRegistrationProperties);
                 }
                 break;
             case "Search":
-                JSONObject searchProperties = params.optJSONObject("properties");
-                SearchProperties p8 = SearchProperties.fromJson(searchProperties);
-                if (validateProperties(searchProperties, null,
+                JSONObject searchJson = params.optJSONObject("properties");
+                SearchProperties searchProperties = SearchProperties.fromJson(searchJson);
+                if (validateProperties(searchJson, null,
                         Arrays.asList("content_id", "content_category",
                                 "value", "currency", "search_string", "extras"))) {
-                    Repro.trackSearch(p8);
+                    Repro.trackSearch(searchProperties);
                 }
                 break;
             case "Share":
-                JSONObject shareProperties = params.optJSONObject("properties");
-                ShareProperties p9 = ShareProperties.fromJson(shareProperties);
-                if (validateProperties(shareProperties, null,
+                JSONObject shareJson = params.optJSONObject("properties");
+                ShareProperties shareProperties = ShareProperties.fromJson(shareJson);
+                if (validateProperties(shareJson, null,
                         Arrays.asList("content_id", "content_name", "content_category",
                                 "service_name", "extras"))) {
-                    Repro.trackShare(p9);
+                    Repro.trackShare(shareProperties);
                 }
                 break;
             default:
@@ -320,9 +320,9 @@ public class InAppWebTracker extends WebViewClient {
         String properties = params.optString("properties");
         try {
             JSONObject propertiesJson = new JSONObject(properties);
-            Map<String, Object> properties1 = JSONUtils.toMap(propertiesJson);
-            if (properties1 != null) {
-                Repro.track(key, properties1);
+            Map<String, Object> propertiesMap = JSONUtils.toMap(propertiesJson);
+            if (propertiesMap != null) {
+                Repro.track(key, propertiesMap);
             } else {
                 return false;
             }
@@ -337,13 +337,13 @@ public class InAppWebTracker extends WebViewClient {
         String rawValue = params.optString("value", "");
         switch (type) {
             case "Gender":
-                int _value = params.optInt("value", Integer.MIN_VALUE);
-                if (_value == Integer.MIN_VALUE) {
+                int genderInt = params.optInt("value", Integer.MIN_VALUE);
+                if (genderInt == Integer.MIN_VALUE) {
                     Log.w("setStandardUserProfile/Gender: invalid value "
                             + rawValue);
                     return false;
                 }
-                UserProfileGender gender = UserProfileGender.fromInt(_value);
+                UserProfileGender gender = UserProfileGender.fromInt(genderInt);
                 if (gender == null) {
                     Log.w("setStandardUserProfile/Gender: invalid value "
                             + rawValue);

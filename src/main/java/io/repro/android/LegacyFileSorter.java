@@ -162,12 +162,12 @@ class LegacyFileSorter {
     }
 
     private static String getExtension(File file) {
-        String okFileExtensions = file.getName();
-        int period = okFileExtensions.lastIndexOf(".");
+        String fileName = file.getName();
+        int period = fileName.lastIndexOf(".");
         if (period != -1) {
-            return okFileExtensions.substring(period + 1, okFileExtensions.length());
+            return fileName.substring(period + 1, fileName.length());
         } else {
-            return okFileExtensions;
+            return fileName;
         }
     }
 

@@ -27,7 +27,7 @@ public class MessageListFetcher {
     private String mListApiUrl;
     private int mRefetchInterval;
     private String mDeviceId;
-    private boolean mIsFirstLaunchWithinInstallDataRange;
+    private boolean mIsFirstLaunchWithinInstallDateRange;
 
     private MessageListFetcher() {
     }
@@ -40,13 +40,13 @@ public class MessageListFetcher {
     private ExecutorService mExecutor = Utils.newSingleThreadExecutor(EXECUTOR_NAME_PREFIX);
     private volatile boolean mIsPeriodicalFetcherRunning = false;
 
-    public synchronized void initialize(String listApiUrl, int refetchInterval, String deviceId, boolean firstLaunchWithinInstallDataRange) {
+    public synchronized void initialize(String listApiUrl, int refetchInterval, String deviceId, boolean firstLaunchWithinInstallDateRange) {
         mListApiUrl = listApiUrl;
         mRefetchInterval = refetchInterval;
         if (mExecutor.isShutdown() || mExecutor.isTerminated()) {
             mExecutor = Utils.newSingleThreadExecutor(EXECUTOR_NAME_PREFIX);
         }
-        mIsFirstLaunchWithinInstallDataRange = firstLaunchWithinInstallDataRange;
+        mIsFirstLaunchWithinInstallDateRange = firstLaunchWithinInstallDateRange;
         mDeviceId = deviceId;
     }
 
@@ -142,7 +142,7 @@ public class MessageListFetcher {
 
     private boolean hasNotEnoughProperties() {
         String userAnnotation = Config.getUserID();
-        if (mIsFirstLaunchWithinInstallDataRange) {
+        if (mIsFirstLaunchWithinInstallDateRange) {
             return mDeviceId == null || mDeviceId.isEmpty();
         }
         return (mDeviceId == null || mDeviceId.isEmpty()) &&
@@ -206,7 +206,7 @@ public class MessageListFetcher {
                 .appendQueryParameter("sdk_version", BuildConfig.SDK_VERSION)
                 .appendQueryParameter("token", Config.getToken())
                 .appendQueryParameter("user_annotation", Config.getUserID())
-                .appendQueryParameter("is_first_launch", String.valueOf(mIsFirstLaunchWithinInstallDataRange))
+                .appendQueryParameter("is_first_launch", String.valueOf(mIsFirstLaunchWithinInstallDateRange))
                 .build().toString();
     }
 

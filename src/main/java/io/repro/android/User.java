@@ -221,7 +221,7 @@ final class User {
 
     private static class DateValue extends Value<String> {
         static final String TYPE_NAME = "datetime";
-        private static SimpleDateFormat getDataFormat() {
+        private static SimpleDateFormat getDateFormat() {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             return dateFormat;
@@ -230,7 +230,7 @@ final class User {
             super(TYPE_NAME, value);
         }
         DateValue(Date value) {
-            super(TYPE_NAME, value != null ? getDataFormat().format(value) : null);
+            super(TYPE_NAME, value != null ? getDateFormat().format(value) : null);
         }
         @Override
         boolean validate(StringBuffer buffer) {

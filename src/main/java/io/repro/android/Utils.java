@@ -292,8 +292,8 @@ public final class Utils {
         return (a == null) ? (b == null) : a.equals(b);
     }
 
-    public static int RID(Context context, String name, String DefType) {
-        return context.getResources().getIdentifier(name, DefType, context.getPackageName());
+    public static int RID(Context context, String name, String defType) {
+        return context.getResources().getIdentifier(name, defType, context.getPackageName());
     }
 
     public static void deleteFile(File fileOrDirectory) {
@@ -523,17 +523,17 @@ public final class Utils {
         return Utils.isFirstLaunch() && Utils.isInstallDateWithinFirstLaunchTrackRange();
     }
 
-    public static boolean isValidUUIDFormat(String processUUID) {
-        if (processUUID == null || processUUID.length() != 36) {
+    public static boolean isValidUUIDFormat(String uuid) {
+        if (uuid == null || uuid.length() != 36) {
             return false;
         }
-        for (int i = 0; i < processUUID.length(); i++) {
+        for (int i = 0; i < uuid.length(); i++) {
             if (i == 8 || i == 13 || i == 18 || i == 23) {
-                if (processUUID.charAt(i) != '-') {
+                if (uuid.charAt(i) != '-') {
                     return false;
                 }
             } else {
-                int digit = Character.digit(processUUID.charAt(i), 16);
+                int digit = Character.digit(uuid.charAt(i), 16);
                 if (digit == -1) {
                     return false;
                 }

@@ -79,11 +79,7 @@ public class Compressor {
                 res = dst.setReadOnly();
             }
             if (!res) {
-                res = false;
                 Log.w("could not set " + dst.getName() + "to read only");
-            }
-            else {
-                res = true;
             }
         }
 

@@ -472,23 +472,21 @@ public final class Config {
 
                         @Override
                         public void onError(int statusCode, InputStream inputStream, Throwable error) {
-                            {
-                                // A plain IOException without a status code is treated as an
-                                // unauthorized (invalid or empty) app token.
+                            // A plain IOException without a status code is treated as an
+                            // unauthorized (invalid or empty) app token.
 
-                                if (isMalformed401Response(error)) {
-                                    Log.e("Config failed: Unauthorized token (" + error.getLocalizedMessage() + ")");
-                                } else if (error != null) {
-                                    Log.e("Config failed: " + error.getLocalizedMessage(), error);
-                                } else {
-                                    Log.e("Config failed: status: " + statusCode + ", data: " + Utils.readString(inputStream));
-                                }
+                            if (isMalformed401Response(error)) {
+                                Log.e("Config failed: Unauthorized token (" + error.getLocalizedMessage() + ")");
+                            } else if (error != null) {
+                                Log.e("Config failed: " + error.getLocalizedMessage(), error);
+                            } else {
+                                Log.e("Config failed: status: " + statusCode + ", data: " + Utils.readString(inputStream));
+                            }
 
-                                if (inputStream != null || isMalformed401Response(error)) {
-                                    didConfigure(callback, false);
-                                } else {
-                                    retry(callback);
-                                }
+                            if (inputStream != null || isMalformed401Response(error)) {
+                                didConfigure(callback, false);
+                            } else {
+                                retry(callback);
                             }
                         }
 

@@ -38,15 +38,14 @@ public final class PushNotification {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             // Up to API 23, ask AppOpsManager via reflection whether posting notifications is allowed.
             AppOpsManager appops = (AppOpsManager)
-                    context.getSystemService(android.content.Context.APP_OPS_SERVICE);
+                    context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
 
             try {
 
-                Class appOpsClass;
-                appOpsClass = Class.forName(AppOpsManager.class.getName());
+                Class appOpsClass = Class.forName(AppOpsManager.class.getName());
                 Method checkOpNoThrow = appOpsClass.getMethod("checkOpNoThrow", int.class, int.class, String.class);
                 Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
 

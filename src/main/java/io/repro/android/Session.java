@@ -304,7 +304,7 @@ final public class Session {
 
         Tracker.trackMoveToBackground();
 
-        Log.writeToFile(new io.repro.android.Log.LogFileListener() {
+        Log.writeToFile(new Log.LogFileListener() {
             @Override
             public void onWriteCompleted() {
                 FileUploader.run();
@@ -316,11 +316,9 @@ final public class Session {
     }
 
     public static JSONObject buildContext(final @Nullable String actualSessionId) {
-        final android.content.Context context = Utils.getApplication();
+        final Context context = Utils.getApplication();
         JSONObject jsonObject = null;
         try {
-            //noinspection UnnecessaryLocalVariable
-            final Object tmpActualSessionId = actualSessionId;
             jsonObject = new JSONObject(){{
                 put("bundle_id", context.getApplicationInfo().packageName);
                 put("idfv", DeviceID.get());
@@ -338,7 +336,7 @@ final public class Session {
                 put("push_token", Config.getPushRegistrationID());
                 put("push_enabled", PushNotification.areNotificationsEnabled(context));
                 put("insight_id", Config.session.getInsightId());
-                put("session_id", tmpActualSessionId == null ? Config.session.getSessionId() : tmpActualSessionId);
+                put("session_id", actualSessionId == null ? Config.session.getSessionId() : actualSessionId);
             }};
         }catch (JSONException e) {
             Assert.assertFailed("Couldn't build session context: " + e.getLocalizedMessage());
@@ -396,13 +394,11 @@ final public class Session {
     }
 
     private static EventChunkUploader buildEventChunkUploader(@NonNull File sessionDir) {
-        final EventChunkUploader uploader;
-            uploader = new EventChunkUploader(
-                    sessionDir,
-                    Config.getDataUploadIntervalMills(),
-                    Config.getTimeOffsetMillis(),
-                    Config.getSessionID());
-            return uploader;
+        return new EventChunkUploader(
+                sessionDir,
+                Config.getDataUploadIntervalMills(),
+                Config.getTimeOffsetMillis(),
+                Config.getSessionID());
     }
 
     private static boolean setUpSessionRecovery() {

@@ -93,9 +93,8 @@ public final class Utils {
                     Class<?> clazz = Class.forName("android.app.ActivityThread");
                     Object activityThread = clazz
                             .getMethod("currentActivityThread").invoke(null);
-                    Application app = (Application) clazz
+                    application = (Application) clazz
                             .getMethod("getApplication").invoke(activityThread);
-                    application = app;
                 } catch (Throwable t) {
                     android.util.Log.e("Repro", "failed to get Application object.");
                 }
@@ -346,7 +345,7 @@ public final class Utils {
         PackageInfo packageInfo;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.w("Failed to get install Date. error: ", e);
             return null;
         }

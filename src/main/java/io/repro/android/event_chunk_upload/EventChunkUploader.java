@@ -148,7 +148,7 @@ public class EventChunkUploader {
      * Only if the second try fails we log and give up.
      */
     private void updateContextFile(JSONObject contextJSON) {
-        File jsonFile = new File(mSessionDirectory, "context" + ".json");
+        File jsonFile = new File(mSessionDirectory, "context.json");
         if (!jsonFile.exists()) {
             Log.v("EventChunkUploader: context json doesn't exist");
             return;

@@ -41,15 +41,11 @@ public class EventChunkUtils {
 
         //make sure time zone string is "Z" or not
         if (date.endsWith(":Z")) {
-            date = date.substring(0, date.length());
             date = date.substring(0, date.length() - 2);
             date = date + "Z";
         }
 
         if (date.endsWith("Z")) {
-            date = date.substring(0, date.length() - 1);
-            date = date + "Z";
-
             //convert "0Z" -> "1Z"
             if (date.endsWith("0Z")) {
                 final String utcDate = date;

@@ -92,8 +92,7 @@ public class Request {
         }
 
         public Request build() {
-            Request request = new Request(this);
-            return request;
+            return new Request(this);
         }
     }
 

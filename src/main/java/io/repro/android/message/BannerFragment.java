@@ -274,7 +274,7 @@ public class BannerFragment extends Fragment implements CTAController.CTAView {
         mPopupWindow.setHeight(bannerHeight);
         mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        mPopupWindow.getContentView().setSystemUiVisibility(1024);
+        mPopupWindow.getContentView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 
         //noinspection Convert2Lambda

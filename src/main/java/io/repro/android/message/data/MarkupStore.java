@@ -163,7 +163,7 @@ public class MarkupStore {
     }
 
     private int getMaxTrialNum() {
-        return mIsInAppMessageRefetchable ? 1 : 4;
+        return mIsInAppMessageRefetchable ? 1 : MarkupFetchTask.MAX_DOWNLOAD_TRIAL_NUM;
     }
 
     /**
@@ -302,7 +302,7 @@ public class MarkupStore {
                 Future<HtmlMessage> future = mMarkupExecutor.enqueueTask(urgentTask, TaskExecutor.Priority.HIGHEST);
                 try {
                     // Waits on the top priority thread until the fetching is complete.
-                    receivedMessage[0] = future.get(2000L, TimeUnit.MILLISECONDS);
+                    receivedMessage[0] = future.get(MarkupFetchTask.FETCH_TIMEOUT_MILLIS_URGENT, TimeUnit.MILLISECONDS);
                 } catch (TimeoutException e) {
                     Log.v("MarkupStore: Fetching markup string timed out: (ID: "
                             + inAppMessage.getId()

@@ -47,9 +47,9 @@ public class HtmlMessagePanel extends Panel implements MessageApiURL {
                 .appendQueryParameter(URI_PARAMETER_TOKEN_KEY, Config.getToken())
                 .appendQueryParameter(URI_PARAMETER_ENCODED_ID_KEY, mId);
         if (isSilverEggMessage()) {
-            uriBuilder.appendQueryParameter(URI_PARAMETER_SERVICE_NAME_KEY, "silver_egg_v2");
+            uriBuilder.appendQueryParameter(URI_PARAMETER_SERVICE_NAME_KEY, SERVICE_NAME_SILVEREGG);
         } else if (isLoynMessage()) {
-            uriBuilder.appendQueryParameter(URI_PARAMETER_SERVICE_NAME_KEY, "loyn");
+            uriBuilder.appendQueryParameter(URI_PARAMETER_SERVICE_NAME_KEY, SERVICE_NAME_LOYN);
             uriBuilder.appendQueryParameter(URI_PARAMETER_IDFV_KEY, Repro.getDeviceID());
         }
         return uriBuilder.build().toString();

@@ -263,11 +263,11 @@ public class BannerFragment extends Fragment implements CTAController.CTAView {
         inAppText.setText(panel.getBody());
         inAppText.setTextColor(panel.getBodyTextColor());
 
-        Bitmap testPanelImage = null;
+        Bitmap panelImage = null;
         Pair image = ImageStore.getInstance(applicationContext).getPanelImage(panel);
         if (image != null)
-            testPanelImage = (Bitmap) image.second;
-        if (testPanelImage != null) inAppImage.setImageBitmap(testPanelImage);
+            panelImage = (Bitmap) image.second;
+        if (panelImage != null) inAppImage.setImageBitmap(panelImage);
 
         mPopupWindow = new PopupWindow(activity);
         mPopupWindow.setContentView(popupView);
@@ -295,9 +295,9 @@ public class BannerFragment extends Fragment implements CTAController.CTAView {
                     int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
                     voffset = resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
                 } else {
-                    Rect rectgle = new Rect();
-                    parent.getWindowVisibleDisplayFrame(rectgle);
-                    voffset = rectgle.top;
+                    Rect visibleFrame = new Rect();
+                    parent.getWindowVisibleDisplayFrame(visibleFrame);
+                    voffset = visibleFrame.top;
                 }
 
                 //

@@ -27,12 +27,12 @@ import java.util.concurrent.TimeoutException;
  * 画像データを取得時からメモリ・ファイル上に保持しておくためのストア。
  */
 public class ImageStore {
-    private static final long FETCH_IMAGE_TIMEOUT_MS_DEFFAULT = 3 * 1000L;
+    private static final long FETCH_IMAGE_TIMEOUT_MS_DEFAULT = 3 * 1000L;
     private static final long FETCH_IMAGE_TIMEOUT_MS_MAX = 60 * 1000L;
     private static final long FETCH_IMAGE_TIMEOUT_MS_MIN = 0L;
 
     // ネットワーク経由で画像を取得する際のタイムアウト間隔（ミリ秒単位）
-    private static long mImageDownloadTimeout = FETCH_IMAGE_TIMEOUT_MS_DEFFAULT;
+    private static long sImageDownloadTimeout = FETCH_IMAGE_TIMEOUT_MS_DEFAULT;
 
     private static ImageStore sInstance = null;
 
@@ -71,10 +71,10 @@ public class ImageStore {
      */
     public static synchronized void setImageDownloadTimeout(long timeout) {
         if(timeout > FETCH_IMAGE_TIMEOUT_MS_MIN && FETCH_IMAGE_TIMEOUT_MS_MAX > timeout) {
-            mImageDownloadTimeout = timeout;
+            sImageDownloadTimeout = timeout;
         }
         else {
-            mImageDownloadTimeout = FETCH_IMAGE_TIMEOUT_MS_DEFFAULT;
+            sImageDownloadTimeout = FETCH_IMAGE_TIMEOUT_MS_DEFAULT;
         }
     }
 
@@ -83,7 +83,7 @@ public class ImageStore {
      * @return ミリ秒単位のタイムアウト間隔
      */
     static synchronized long getImageDownloadTimeout() {
-        return mImageDownloadTimeout;
+        return sImageDownloadTimeout;
     }
 
     /**

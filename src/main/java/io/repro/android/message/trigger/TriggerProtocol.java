@@ -322,17 +322,17 @@ public interface TriggerProtocol extends Serializable {
                 return result;
             }
             else if( type.equals("int") || type.equals("decimal") ) {
-                Double valueasdouble = Utils.convertToDouble(valueObj);
+                Double valueAsDouble = Utils.convertToDouble(valueObj);
                 Double propertyValueAsDouble = Utils.convertToDouble(value);
 
-                if (!Utils.isValidDoubleValue(valueasdouble) || !Utils.isValidDoubleValue(propertyValueAsDouble)) {
+                if (!Utils.isValidDoubleValue(valueAsDouble) || !Utils.isValidDoubleValue(propertyValueAsDouble)) {
                     Log.d(String.format(Locale.US,
                             "SetUserProfile event property value or trigger value were not converted to valid Double, event property: %s, trigger value: %s",
                             valueObj, value));
                     return false;
                 }
 
-                boolean result = (valueasdouble.compareTo(propertyValueAsDouble) == 0);
+                boolean result = (valueAsDouble.compareTo(propertyValueAsDouble) == 0);
                 Log.d(String.format(Locale.US, "Will compare: %s == %s Results: %s", valueObj, value, !result ? "FALSE" : "TRUE"));
 
                 return result;

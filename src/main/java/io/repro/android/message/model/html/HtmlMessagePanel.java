@@ -20,8 +20,8 @@ public class HtmlMessagePanel extends Panel implements MessageApiURL {
     private final String mSilverEggSpecId;
     private final String mSilverEggItemNum;
 
-    public HtmlMessagePanel(JSONObject jsonPanel, boolean trigger, String id) throws JSONException {
-        super(jsonPanel, trigger);
+    public HtmlMessagePanel(JSONObject jsonPanel, boolean isLargeDisplay, String id) throws JSONException {
+        super(jsonPanel, isLargeDisplay);
         mId = id;
         mSilverEggSpecId = jsonPanel.optString("spec_id");
         int specItemNum = jsonPanel.optInt("item_num", -1);

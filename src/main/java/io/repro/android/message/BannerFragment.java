@@ -264,9 +264,9 @@ public class BannerFragment extends Fragment implements CTAController.CTAView {
         inAppText.setTextColor(panel.getBodyTextColor());
 
         Bitmap panelImage = null;
-        Pair image = ImageStore.getInstance(applicationContext).getPanelImage(panel);
+        Pair<String, Bitmap> image = ImageStore.getInstance(applicationContext).getPanelImage(panel);
         if (image != null)
-            panelImage = (Bitmap) image.second;
+            panelImage = image.second;
         if (panelImage != null) inAppImage.setImageBitmap(panelImage);
 
         mPopupWindow = new PopupWindow(activity);
@@ -472,19 +472,16 @@ public class BannerFragment extends Fragment implements CTAController.CTAView {
             LinearLayout inAppView = fragment.mInAppViewRef.get();
             if (inAppView == null) return;
 
-            GestureDetector gd;
-
             Context applicationContext = activity.getApplicationContext();
             Resources res = applicationContext.getResources();
             GestureListener listener = new GestureListener(fragment);
-            gd = new GestureDetector(activity, listener);
+            final GestureDetector gestureDetector = new GestureDetector(activity, listener);
 
             Panel panel = fragment.mInAppMessage.getPanel();
             if (panel == null) return;
 
             inAppView.setVisibility(View.VISIBLE);
             inAppView.setBackgroundColor(panel.getWindowBackgroundColor());
-            final GestureDetector gestureDetector = gd;
             //noinspection Convert2Lambda
             inAppView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -498,7 +495,7 @@ public class BannerFragment extends Fragment implements CTAController.CTAView {
 
             // translation animation
 
-            final int dy = (int)res.getDimensionPixelSize(Utils.RID(applicationContext, "io_repro_android_banner_height", "dimen"));
+            final int dy = res.getDimensionPixelSize(Utils.RID(applicationContext, "io_repro_android_banner_height", "dimen"));
             final float fromYDelta = -dy;
             float toYDelta = 0;
 

@@ -502,7 +502,7 @@ public class DialogFragment extends android.app.DialogFragment implements CTACon
 
             return new Point(finalWidth, finalHeight);
         } else {
-            Log.v("image failed to load from data (size is zero): [" + 0 + "]");
+            Log.v("image failed to load from data (size is zero): [0]");
             return new Point(0, 0);
         }
     }

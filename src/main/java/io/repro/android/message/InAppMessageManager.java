@@ -178,7 +178,7 @@ public class InAppMessageManager {
         parent.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final android.app.FragmentManager fragmentManager = parent.getFragmentManager();
+                final FragmentManager fragmentManager = parent.getFragmentManager();
                 if (fragmentManager == null) {
                     mSemaphore.release();
                     return;
@@ -285,7 +285,7 @@ public class InAppMessageManager {
         return true;
     }
 
-    private void showHtmlInAppAction(final InAppMessage toShow, final android.app.FragmentManager fragmentManager, final Activity activity, final Map<String, Object> eventProperties) {
+    private void showHtmlInAppAction(final InAppMessage toShow, final FragmentManager fragmentManager, final Activity activity, final Map<String, Object> eventProperties) {
         final String silverEggCookie = SilverEggIntegration.getCookie();
         final String silverEggProdKey = SilverEggIntegration.getProdKey();
 

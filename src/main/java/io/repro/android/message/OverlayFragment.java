@@ -480,7 +480,7 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
         Pair<String, Point> panelImageSize = ImageStore.getInstance(context).getPanelImageSize(panel);
         Point image = panelImageSize != null ? panelImageSize.second : null;
         if (image == null || image.x == 0 || image.y == 0) {
-            Log.v("image failed to load from data (size is zero): [" + 0 + "]");
+            Log.v("image failed to load from data (size is zero): [0]");
             return new Point(0, 0);
         }
 

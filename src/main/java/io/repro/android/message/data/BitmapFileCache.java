@@ -185,8 +185,7 @@ class BitmapFileCache {
     }
 
     synchronized Set<FileKey> getCachedFileKeys() {
-        Set<FileKey> keys = new HashSet<>(mCachedFileKeys);
-        return keys;
+        return new HashSet<>(mCachedFileKeys);
     }
 
     /**

@@ -24,7 +24,6 @@ class TaskExecutor<V> {
     Future<V> enqueueTask(Task<V> task, Priority priority) {
         TaskResult<V> taskResult = new TaskResult<>();
         TaskWrapper<V> taskWrapper = new TaskWrapper<>(task, priority, taskResult);
-        Future<V> future;
         synchronized (mTaskDeque) {
             Log.v("enqueueTask: task = " + taskWrapper);
             if (mRunningTask != null && mRunningTask.equals(taskWrapper)) {
@@ -58,13 +57,12 @@ class TaskExecutor<V> {
                     Log.v("enqueueTask: added to tail");
                 }
             }
-            future = taskResult;
             if (mThread == null && !getIsPaused()) {
                 mThread = new Thread(new DequeueLoop(), "io.repro.android.message.data.TaskExecutor#enqueueTask");
                 mThread.start();
             }
         }
-        return future;
+        return taskResult;
     }
 
     public void cancelPrecachingTasks() {

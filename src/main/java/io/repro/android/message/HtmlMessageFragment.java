@@ -153,16 +153,14 @@ public class HtmlMessageFragment extends android.app.DialogFragment implements C
         }
 
         if (mRenderedHtml == null) {
-            String tmp = args.getString(RENDERED_HTML_KEY);
+            String renderedHtml = args.getString(RENDERED_HTML_KEY);
 
             // Add raw resource of JavaScript into the rendered html.
             String script = readRawResource("in_app_message_script");
             if(eventPropertiesJson!=null){
                 script = script.replace("Repro.triggeredEventProperties = null;", "Repro.triggeredEventProperties = " + eventPropertiesJson + ";\n");
             }
-            String newHtml = tmp.replace("</script>", "\n" + script + "</script>");
-
-            mRenderedHtml = newHtml;
+            mRenderedHtml = renderedHtml.replace("</script>", "\n" + script + "</script>");
         }
 
         if (metadata == null) {
@@ -346,7 +344,7 @@ public class HtmlMessageFragment extends android.app.DialogFragment implements C
             }
         });
 
-        mWebView.addJavascriptInterface(new JavaScriptIntegrator.InAppJavaScriptInterface(mSilverEggJson), "__repro_native_interface");
+        mWebView.addJavascriptInterface(new JavaScriptIntegrator.InAppJavaScriptInterface(mSilverEggJson), JavaScriptIntegrator.JAVASCRIPT_INTEGRATION_VARIABLE_NAME);
     }
 
     private boolean isContentViewSet(Dialog dialog, Context context) {
@@ -472,12 +470,12 @@ public class HtmlMessageFragment extends android.app.DialogFragment implements C
         }
         Resources resource = getActivity().getApplicationContext().getResources();
 
-        AlphaAnimation fadeOutAPI = new AlphaAnimation(1.0f, 0.0f);
-        fadeOutAPI.setFillAfter(true);
-        fadeOutAPI.setDuration(resource.getInteger(android.R.integer.config_shortAnimTime));
+        AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+        fadeOutAnimation.setFillAfter(true);
+        fadeOutAnimation.setDuration(resource.getInteger(android.R.integer.config_shortAnimTime));
         final Handler handler = new Handler();
 
-        fadeOutAPI.setAnimationListener(new Animation.AnimationListener() {
+        fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) { }
             @Override
@@ -494,22 +492,22 @@ public class HtmlMessageFragment extends android.app.DialogFragment implements C
         });
 
         AnimationSet set = new AnimationSet(true);
-        set.addAnimation(fadeOutAPI);
+        set.addAnimation(fadeOutAnimation);
         set.setDuration(resource.getInteger(android.R.integer.config_shortAnimTime));
 
         mWebView.startAnimation(set);
     }
 
-    public boolean performAction(int spot){
-        return mCTAController.performAction(spot);
+    public boolean performAction(int index){
+        return mCTAController.performAction(index);
     }
 
-    public boolean closeDialog(boolean batch){
+    public boolean closeDialog(boolean byUser){
         if(mIsCloseExecuted){
             return true;
         }
 
         mIsCloseExecuted = true;
-        return mCTAController.closeDialog(batch);
+        return mCTAController.closeDialog(byUser);
     }
 }

@@ -285,11 +285,11 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
         View subtext = dialog.findViewById(RID(context, "io_repro_android_message_subtext", "id"));
         LinearLayout button2Wrapper
                 = (LinearLayout)dialog.findViewById(RID(context, "io_repro_android_message_button2_wrapper", "id"));
-        RoundCornerButton button1
+        RoundCornerButton button
                 = (RoundCornerButton)dialog.findViewById(RID(context, "io_repro_android_message_button", "id"));
-        RoundCornerButton button2
+        RoundCornerButton button1
                 = (RoundCornerButton)dialog.findViewById(RID(context, "io_repro_android_message_button_1", "id"));
-        RoundCornerButton button3
+        RoundCornerButton button2
                 = (RoundCornerButton)dialog.findViewById(RID(context, "io_repro_android_message_button_2", "id"));
         LinearLayout close
                 = (LinearLayout)dialog.findViewById(RID(context, "io_repro_android_button_exit_wrapper", "id"));
@@ -324,7 +324,7 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
                 int textWidth = windowSize.x * percentW / 100;
                 setLayoutParamsWidth(title, textWidth);
                 setLayoutParamsWidth(subtext, textWidth);
-                setLayoutParamsWidth(button1, textWidth);
+                setLayoutParamsWidth(button, textWidth);
                 setLayoutParamsWidth(button2Wrapper, textWidth);
             } else {
                 int percentW =
@@ -335,7 +335,7 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
                 int textWidth = windowSize.x * percentW / 100;
                 setLayoutParamsWidth(title, textWidth);
                 setLayoutParamsWidth(subtext, textWidth);
-                setLayoutParamsWidth(button1, textWidth);
+                setLayoutParamsWidth(button, textWidth);
                 setLayoutParamsWidth(button2Wrapper, textWidth);
             }
 
@@ -402,32 +402,32 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
             }
 
             if (numberOfButtons > 1) {
-                button1.setVisibility(View.GONE);
+                button.setVisibility(View.GONE);
                 button2Wrapper.setVisibility(View.VISIBLE);
             } else if (numberOfButtons == 1) {
-                button1.setVisibility(View.VISIBLE);
+                button.setVisibility(View.VISIBLE);
                 button2Wrapper.setVisibility(View.GONE);
             } else {
-                button1.setVisibility(View.GONE);
+                button.setVisibility(View.GONE);
                 button2Wrapper.setVisibility(View.GONE);
             }
 
             // Adjust buttons
             if (numberOfButtons > 1) {
-                button2.setText(panel.getCallToAction1());
-                button2.setTextColor(panel.getCallToAction1TextColor());
-                button2.setBackgroundColor(panel.getCallToAction1BackgroundColor());
-                button2.setOnClickListener(new View.OnClickListener() {
+                button1.setText(panel.getCallToAction1());
+                button1.setTextColor(panel.getCallToAction1TextColor());
+                button1.setBackgroundColor(panel.getCallToAction1BackgroundColor());
+                button1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mCTAController.performAction(0);
                     }
                 });
 
-                button3.setText(panel.getCallToAction2());
-                button3.setTextColor(panel.getCallToAction2TextColor());
-                button3.setBackgroundColor(panel.getCallToAction2BackgroundColor());
-                button3.setOnClickListener(new View.OnClickListener() {
+                button2.setText(panel.getCallToAction2());
+                button2.setTextColor(panel.getCallToAction2TextColor());
+                button2.setBackgroundColor(panel.getCallToAction2BackgroundColor());
+                button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mCTAController.performAction(1);
@@ -436,11 +436,11 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
             } else {
                 // the one button stands for the panel's only call to action, the first or the second
                 final boolean isSecond = panel.getCallToAction1() == null || panel.getCallToAction1().length() == 0;
-                button1.setText(isSecond ? panel.getCallToAction2() : panel.getCallToAction1());
-                button1.setTextColor(isSecond ? panel.getCallToAction2TextColor() : panel.getCallToAction1TextColor());
-                button1.setBackgroundColor(isSecond
+                button.setText(isSecond ? panel.getCallToAction2() : panel.getCallToAction1());
+                button.setTextColor(isSecond ? panel.getCallToAction2TextColor() : panel.getCallToAction1TextColor());
+                button.setBackgroundColor(isSecond
                         ? panel.getCallToAction2BackgroundColor() : panel.getCallToAction1BackgroundColor());
-                button1.setOnClickListener(new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mCTAController.performAction(isSecond ? 1 : 0);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Pair;
@@ -140,7 +141,7 @@ public class DialogImageOnlyFragment extends DialogFragment implements CTAContro
             }
         });
         // Set transparent background
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mCurrentOrientation = context.getResources().getConfiguration().orientation;
 
@@ -280,9 +281,9 @@ public class DialogImageOnlyFragment extends DialogFragment implements CTAContro
             ImageView closeButton = (ImageView) dialog.findViewById(Utils.RID(context, "io_repro_android_message_close_button", "id"));
 
             Bitmap bitmap = null;
-            Pair imagePair = ImageStore.getInstance(context).getPanelImage(panel);
+            Pair<String, Bitmap> imagePair = ImageStore.getInstance(context).getPanelImage(panel);
             if (imagePair != null) {
-                bitmap = (Bitmap) imagePair.second;
+                bitmap = imagePair.second;
             }
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);

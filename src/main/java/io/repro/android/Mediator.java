@@ -15,10 +15,10 @@ import java.util.concurrent.ExecutorService;
 final class Mediator {
     private static final long APP_VISIBILITY_CHECK_WAIT = 1000L;
 
-    private static final ExecutorService mExecutor =
+    private static final ExecutorService sExecutor =
             Utils.newSingleThreadExecutor(Mediator.class.getName());
-    private static final Object mFieldLock = new Object();
-    private static final LinkedList<Command> mCommandsForSessionStateChanged =
+    private static final Object sFieldLock = new Object();
+    private static final LinkedList<Command> sCommandsForSessionStateChanged =
             new LinkedList<>();
 
     /**
@@ -45,12 +45,12 @@ final class Mediator {
                                     break;
                                 case ACTIVATING:
                                     ActivityStoppedCommand cmd = new ActivityStoppedCommand();
-                                    synchronized (mFieldLock) {
-                                        mCommandsForSessionStateChanged.addLast(cmd);
+                                    synchronized (sFieldLock) {
+                                        sCommandsForSessionStateChanged.addLast(cmd);
                                     }
                                     break;
                                 case ACTIVE:
-                                    Command.exec(new ActivityStoppedCommand(), mExecutor);
+                                    Command.exec(new ActivityStoppedCommand(), sExecutor);
                                     break;
                                 case STOPPING:
                             } // switch
@@ -69,19 +69,19 @@ final class Mediator {
 
         switch (Session.getState()) {
             case INACTIVE:
-                Command.exec(cmd, mExecutor);
+                Command.exec(cmd, sExecutor);
                 break;
             case ACTIVATING:
-                synchronized (mFieldLock) {
-                    mCommandsForSessionStateChanged.addLast(cmd);
+                synchronized (sFieldLock) {
+                    sCommandsForSessionStateChanged.addLast(cmd);
                 }
                 break;
             case ACTIVE:
-                Command.exec(cmd, mExecutor);
+                Command.exec(cmd, sExecutor);
                 break;
             case STOPPING:
-                synchronized (mFieldLock) {
-                    mCommandsForSessionStateChanged.addLast(cmd);
+                synchronized (sFieldLock) {
+                    sCommandsForSessionStateChanged.addLast(cmd);
                 }
                 break;
             default:
@@ -93,18 +93,18 @@ final class Mediator {
 
     static void sessionStateChanged() {
         LinkedList<Command> copy = null;
-        synchronized (mFieldLock) {
-            copy = new LinkedList<>(mCommandsForSessionStateChanged);
-            mCommandsForSessionStateChanged.clear();
+        synchronized (sFieldLock) {
+            copy = new LinkedList<>(sCommandsForSessionStateChanged);
+            sCommandsForSessionStateChanged.clear();
         }
         for (Command cmd : copy) {
-            Command.exec(cmd, mExecutor);
+            Command.exec(cmd, sExecutor);
         }
     }
 
     static void startSession(boolean runOnExecutor) {
         if (runOnExecutor) {
-            mExecutor.execute(new Runnable() {
+            sExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     startSession();

@@ -11,8 +11,8 @@ import java.util.Stack;
 
 class TaskManager {
 
-    private final static ArrayList<Task> mTasks = new ArrayList<>();
-    private static Task mCurrentTask;
+    private final static ArrayList<Task> sTasks = new ArrayList<>();
+    private static Task sCurrentTask;
 
     private static <T, L extends List<T>> T firstOrNull(final L array, final Predicator<T> predicator) {
         for (int i=0; i<array.size(); i++) {
@@ -68,9 +68,9 @@ class TaskManager {
         if (!isRunningInSelf(activity)) {
             // if the task belongs to the other application, then remove the task from tasks list
             if (task != null) {
-                mTasks.remove(task);
-                if (mCurrentTask == task) {
-                    mCurrentTask = null;
+                sTasks.remove(task);
+                if (sCurrentTask == task) {
+                    sCurrentTask = null;
                 }
             }
 
@@ -79,7 +79,7 @@ class TaskManager {
         }
         if (task == null) {
             task = new Task(taskId);
-            mTasks.add(task);
+            sTasks.add(task);
             Log.v("TaskManager: new task(" + task.mId + ") found");
         } else if (task.countOfActivity() == 0) {
             Log.v("TaskManager: found task(" + task.mId + ") that has empty stack. this type of task might be associated with the other application.");
@@ -89,7 +89,7 @@ class TaskManager {
         Log.v("TaskManager: current running task id = " + task.mId);
 
         // set the latest one as current task
-        mCurrentTask = task;
+        sCurrentTask = task;
 
         return true;
     }
@@ -112,9 +112,9 @@ class TaskManager {
         task.removeActivity(activity);
 
         if (task.countOfActivity() == 0) {
-            if (mCurrentTask == task) {
+            if (sCurrentTask == task) {
                 Log.v("TaskManager: current running task id = (nothing)");
-                mCurrentTask = null;
+                sCurrentTask = null;
             }
         }
 
@@ -164,15 +164,15 @@ class TaskManager {
     }
 
     static synchronized boolean isCurrentTaskVisible() {
-        return (mCurrentTask != null && mCurrentTask.countOfActivity() != 0);
+        return (sCurrentTask != null && sCurrentTask.countOfActivity() != 0);
     }
 
     static synchronized Activity currentVisibleActivity() {
-        if (mCurrentTask == null) {
+        if (sCurrentTask == null) {
             return null;
         }
 
-        final ActivityContainer container = lastOrNull(mCurrentTask.mActivities, new Predicator<ActivityContainer>() {
+        final ActivityContainer container = lastOrNull(sCurrentTask.mActivities, new Predicator<ActivityContainer>() {
             @Override
             public boolean predicate(ActivityContainer container) {
                 return container.mState == ActivityContainer.State.Resumed;
@@ -183,7 +183,7 @@ class TaskManager {
     }
 
     private static synchronized Task findTaskById(final int id) {
-        return firstOrNull(mTasks, new Predicator<Task>() {
+        return firstOrNull(sTasks, new Predicator<Task>() {
             @Override
             public boolean predicate(Task task) {
                 return task.mId == id;

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import io.repro.android.Log;
 import io.repro.android.Repro;
@@ -72,6 +73,21 @@ class CTAController {
         close();
         openUrl(url);
         return true;
+    }
+
+    /** Shows the panel's only call to action, the first or the second, on the one visible button, and performs it. */
+    void bindOnlyCallToAction(RoundCornerButton button, Panel panel) {
+        final boolean isSecond = panel.getCallToAction1() == null || panel.getCallToAction1().length() == 0;
+        button.setText(isSecond ? panel.getCallToAction2() : panel.getCallToAction1());
+        button.setTextColor(isSecond ? panel.getCallToAction2TextColor() : panel.getCallToAction1TextColor());
+        button.setBackgroundColor(isSecond
+                ? panel.getCallToAction2BackgroundColor() : panel.getCallToAction1BackgroundColor());
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                performAction(isSecond ? 1 : 0);
+            }
+        });
     }
 
     /**

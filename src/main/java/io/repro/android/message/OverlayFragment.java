@@ -434,18 +434,7 @@ public class OverlayFragment extends DialogFragment implements CTAController.CTA
                     }
                 });
             } else {
-                // the one button stands for the panel's only call to action, the first or the second
-                final boolean isSecond = panel.getCallToAction1() == null || panel.getCallToAction1().length() == 0;
-                button.setText(isSecond ? panel.getCallToAction2() : panel.getCallToAction1());
-                button.setTextColor(isSecond ? panel.getCallToAction2TextColor() : panel.getCallToAction1TextColor());
-                button.setBackgroundColor(isSecond
-                        ? panel.getCallToAction2BackgroundColor() : panel.getCallToAction1BackgroundColor());
-                button.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        mCTAController.performAction(isSecond ? 1 : 0);
-                    }
-                });
+                mCTAController.bindOnlyCallToAction(button, panel);
             }
 
             // Setup close action

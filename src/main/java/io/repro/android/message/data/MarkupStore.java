@@ -4,15 +4,13 @@ import android.util.LruCache;
 
 import io.repro.android.Assert;
 import io.repro.android.Log;
+import io.repro.android.Utils;
 import io.repro.android.message.model.InAppMessage;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -39,16 +37,7 @@ public class MarkupStore {
         }
 
         public Date getUpdatedAtAsDate() {
-            SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date updatedAt;
-            try {
-                updatedAt = format.parse(mUpdatedAt);
-            } catch (ParseException e) {
-                updatedAt = null;
-            }
-
-            return updatedAt;
+            return Utils.parseStringAsISO8601FormatDate(mUpdatedAt);
         }
 
         public boolean isNewerOrEqualDateTo(InAppMessage inAppMessage) {
@@ -104,7 +93,6 @@ public class MarkupStore {
     }
 
     private static final int MEMORY_CACHE_MAX_NUM = 10;
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     private static MarkupStore sInstance;
 

@@ -6,11 +6,7 @@ import io.repro.android.Utils;
 import io.repro.android.message.model.html.HtmlMessagePanel;
 
 import java.io.Serializable;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -34,7 +30,6 @@ public class Panel implements Serializable {
         NOT_LOADED, LOADED_OK, LOADED_FAILED,
     }
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final Pattern FILE_EXTENSION_PATTERN = Pattern.compile("(\\.[^./]+$)");
 
     private final String mTitle;
@@ -154,13 +149,7 @@ public class Panel implements Serializable {
     }
 
     public Date getUpdatedAtAsDate() {
-        SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-        df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-            return df.parse(mUpdatedAt);
-        } catch (ParseException e) {
-            return null;
-        }
+        return Utils.parseStringAsISO8601FormatDate(mUpdatedAt);
     }
 
     public boolean isSilverEggMessage() {
